@@ -2,8 +2,8 @@ package evnorio.evnorio.storage;
 
 import evnorio.evnorio.AnimalData;
 import evnorio.evnorio.EvnoRio;
-import evnorio.libs.hikari.HikariConfig;
-import evnorio.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -469,12 +469,12 @@ public class DatabaseManager {
         String sql;
         if (storageType == StorageType.SQLITE) {
             sql = "CREATE TABLE IF NOT EXISTS meta_data (" +
-                  "key TEXT PRIMARY KEY NOT NULL," +
+                  "`key` TEXT PRIMARY KEY NOT NULL," +
                   "value TEXT NOT NULL" +
                   ")";
         } else {
             sql = "CREATE TABLE IF NOT EXISTS meta_data (" +
-                  "key VARCHAR(32) PRIMARY KEY NOT NULL," +
+                  "`key` VARCHAR(32) PRIMARY KEY NOT NULL," +
                   "value TEXT NOT NULL" +
                   ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4";
         }
@@ -564,7 +564,11 @@ public class DatabaseManager {
 
         String sql;
         if (storageType == StorageType.SQLITE) {
-            sql = "INSERT OR REPLACE INTO " + tableName + " (uuid, hunger, max_hunger, level, feed_count, bond_level, resource_count, custom_name, name_color, animal_id, thirst, max_thirst, is_sick) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+            sql = "INSERT INTO " + tableName + " (uuid, hunger, max_hunger, level, feed_count, bond_level, resource_count, custom_name, name_color, animal_id, thirst, max_thirst, is_sick) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) " +
+                  "ON CONFLICT(uuid) DO UPDATE SET hunger=excluded.hunger, max_hunger=excluded.max_hunger, level=excluded.level, " +
+                  "feed_count=excluded.feed_count, bond_level=excluded.bond_level, resource_count=excluded.resource_count, " +
+                  "custom_name=excluded.custom_name, name_color=excluded.name_color, animal_id=excluded.animal_id, " +
+                  "thirst=excluded.thirst, max_thirst=excluded.max_thirst, is_sick=excluded.is_sick, last_update=CURRENT_TIMESTAMP";
         } else {
             sql = "INSERT INTO " + tableName + " (uuid, hunger, max_hunger, level, feed_count, bond_level, resource_count, custom_name, name_color, animal_id, thirst, max_thirst, is_sick) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) " +
                   "ON DUPLICATE KEY UPDATE hunger=VALUES(hunger), max_hunger=VALUES(max_hunger), level=VALUES(level), " +
@@ -630,8 +634,12 @@ public class DatabaseManager {
         String sql;
 
         if (storageType == StorageType.SQLITE) {
-            sql = "INSERT OR REPLACE INTO " + tableName + " (uuid, hunger, max_hunger, level, feed_count, bond_level, " +
-                  "resource_count, custom_name, name_color, animal_id, thirst, max_thirst, is_sick) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+            sql = "INSERT INTO " + tableName + " (uuid, hunger, max_hunger, level, feed_count, bond_level, " +
+                  "resource_count, custom_name, name_color, animal_id, thirst, max_thirst, is_sick) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) " +
+                  "ON CONFLICT(uuid) DO UPDATE SET hunger=excluded.hunger, max_hunger=excluded.max_hunger, level=excluded.level, " +
+                  "feed_count=excluded.feed_count, bond_level=excluded.bond_level, resource_count=excluded.resource_count, " +
+                  "custom_name=excluded.custom_name, name_color=excluded.name_color, animal_id=excluded.animal_id, " +
+                  "thirst=excluded.thirst, max_thirst=excluded.max_thirst, is_sick=excluded.is_sick, last_update=CURRENT_TIMESTAMP";
         } else {
             sql = "INSERT INTO " + tableName + " (uuid, hunger, max_hunger, level, feed_count, bond_level, " +
                   "resource_count, custom_name, name_color, animal_id, thirst, max_thirst, is_sick) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?) " +
@@ -856,8 +864,8 @@ public class DatabaseManager {
      */
     public void saveMetaData(String key, String value) throws SQLException {
         String sql = storageType == StorageType.SQLITE
-            ? "INSERT OR REPLACE INTO meta_data (key, value) VALUES (?, ?)"
-            : "INSERT INTO meta_data (key, value) VALUES (?, ?) ON DUPLICATE KEY UPDATE value=VALUES(value)";
+            ? "INSERT OR REPLACE INTO meta_data (`key`, value) VALUES (?, ?)"
+            : "INSERT INTO meta_data (`key`, value) VALUES (?, ?) ON DUPLICATE KEY UPDATE value=VALUES(value)";
 
         try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, key);
@@ -875,7 +883,7 @@ public class DatabaseManager {
      * @return The value as a String, or null if not found
      */
     public String loadMetaData(String key) throws SQLException {
-        String sql = "SELECT value FROM meta_data WHERE key = ?";
+        String sql = "SELECT value FROM meta_data WHERE `key` = ?";
         try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, key);
             try (ResultSet rs = ps.executeQuery()) {

@@ -1,0 +1,63 @@
+// Stand-in for the Bukkit API's org.bukkit.Material (plain replacement for the Minecraft server).
+package org.bukkit;
+
+import java.util.Locale;
+
+public enum Material {
+    AIR, STONE, GRASS_BLOCK, DIRT, COBBLESTONE, SAND, GRAVEL, OAK_LOG, OAK_PLANKS, OAK_SLAB, OAK_STAIRS, OAK_FENCE,
+    OAK_FENCE_GATE, COBBLESTONE_WALL, GLASS, BARRIER, WATER, SHORT_GRASS, DANDELION, POPPY, SUNFLOWER, CORNFLOWER,
+    SEAGRASS, KELP, BAMBOO, BROWN_MUSHROOM, RED_MUSHROOM, TORCH, CHEST, TRAPPED_CHEST, BARREL, HOPPER, DISPENSER, DROPPER,
+    BEEHIVE, BEE_NEST, COMPOSTER, HAY_BLOCK, GOLD_BLOCK, IRON_BLOCK, DIAMOND_BLOCK, EMERALD_BLOCK, COPPER_BLOCK,
+    REDSTONE_BLOCK, LIME_STAINED_GLASS, RED_STAINED_GLASS,
+    WHITE_WOOL, ORANGE_WOOL, MAGENTA_WOOL, LIGHT_BLUE_WOOL, YELLOW_WOOL, LIME_WOOL, PINK_WOOL, GRAY_WOOL,
+    LIGHT_GRAY_WOOL, CYAN_WOOL, PURPLE_WOOL, BLUE_WOOL, BROWN_WOOL, GREEN_WOOL, RED_WOOL, BLACK_WOOL,
+    WHITE_STAINED_GLASS_PANE, ORANGE_STAINED_GLASS_PANE, MAGENTA_STAINED_GLASS_PANE, LIGHT_BLUE_STAINED_GLASS_PANE,
+    YELLOW_STAINED_GLASS_PANE, LIME_STAINED_GLASS_PANE, PINK_STAINED_GLASS_PANE, GRAY_STAINED_GLASS_PANE,
+    LIGHT_GRAY_STAINED_GLASS_PANE, CYAN_STAINED_GLASS_PANE, PURPLE_STAINED_GLASS_PANE, BLUE_STAINED_GLASS_PANE,
+    BROWN_STAINED_GLASS_PANE, GREEN_STAINED_GLASS_PANE, RED_STAINED_GLASS_PANE, BLACK_STAINED_GLASS_PANE,
+    WHITE_DYE, ORANGE_DYE, MAGENTA_DYE, LIGHT_BLUE_DYE, YELLOW_DYE, LIME_DYE, PINK_DYE, GRAY_DYE, LIGHT_GRAY_DYE,
+    CYAN_DYE, PURPLE_DYE, BLUE_DYE, BROWN_DYE, GREEN_DYE, RED_DYE, BLACK_DYE,
+    WHEAT, WHEAT_SEEDS, CARROT, GOLDEN_CARROT, POTATO, BEETROOT, BEETROOT_SEEDS, APPLE, GOLDEN_APPLE, MELON_SLICE,
+    MELON_SEEDS, PUMPKIN_SEEDS, SWEET_BERRIES, GLOW_BERRIES, SUGAR, BONE, ROTTEN_FLESH, BEEF, COOKED_BEEF, PORKCHOP,
+    COOKED_PORKCHOP, CHICKEN, COOKED_CHICKEN, MUTTON, COOKED_MUTTON, RABBIT, COOKED_RABBIT, COD, COOKED_COD, SALMON,
+    COOKED_SALMON, TROPICAL_FISH, MUSHROOM_STEW, EGG, FEATHER, LEATHER, STRING, HONEYCOMB, HONEY_BOTTLE, GLASS_BOTTLE,
+    SCUTE, TURTLE_EGG, RABBIT_HIDE, RABBIT_FOOT, GOAT_HORN, BUCKET, MILK_BUCKET, WATER_BUCKET, BOWL, DIAMOND, EMERALD,
+    GOLD_INGOT, IRON_INGOT, EXPERIENCE_BOTTLE, SADDLE, LEAD, NAME_TAG, SHEARS, CARROT_ON_A_STICK,
+    WARPED_FUNGUS_ON_A_STICK, LEATHER_HORSE_ARMOR, IRON_HORSE_ARMOR, GOLDEN_HORSE_ARMOR, DIAMOND_HORSE_ARMOR, BOOK,
+    ENCHANTED_BOOK, PAPER, COMPASS, CLOCK, ENDER_EYE, ENDER_PEARL;
+
+    private static final String SOLID = " STONE GRASS_BLOCK DIRT COBBLESTONE SAND GRAVEL OAK_LOG OAK_PLANKS GLASS BARRIER"
+            + " CHEST TRAPPED_CHEST BARREL HOPPER DISPENSER DROPPER BEEHIVE BEE_NEST COMPOSTER ";
+
+    public boolean isAir() { return this == AIR; }
+
+    public boolean isItem() { return this != AIR && this != WATER; }
+
+    public boolean isSolid() {
+        String n = name();
+        return SOLID.contains(" " + n + " ") || n.endsWith("_BLOCK") || n.endsWith("_WOOL") || n.endsWith("_GLASS")
+                || n.endsWith("_PANE") || n.endsWith("_SLAB") || n.endsWith("_STAIRS") || n.endsWith("_FENCE")
+                || n.endsWith("_GATE") || n.endsWith("_WALL");
+    }
+
+    public int getMaxStackSize() {
+        String n = name();
+        if (n.endsWith("_BUCKET") || n.endsWith("_HORSE_ARMOR") || n.endsWith("_STICK") || n.endsWith("_STEW")
+                || this == SADDLE || this == SHEARS || this == ENCHANTED_BOOK || this == GOAT_HORN)
+            return 1;
+        return this == BUCKET || this == EGG || this == ENDER_PEARL || this == HONEY_BOTTLE ? 16 : 64;
+    }
+
+    public static Material getMaterial(String name) {
+        for (Material m : values())
+            if (m.name().equals(name))
+                return m;
+        return null;
+    }
+
+    public static Material matchMaterial(String name) {
+        if (name == null) throw new IllegalArgumentException("Name cannot be null");
+        String n = name.trim().toUpperCase(Locale.ROOT).replaceAll("\\s+", "_");
+        return getMaterial(n.startsWith("MINECRAFT:") ? n.substring(10) : n);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API's org.bukkit.entity.Ageable (plain replacement for the Minecraft server).
+package org.bukkit.entity;
+
+public interface Ageable extends LivingEntity {
+    int getAge();
+    void setAge(int age);
+    void setBaby();
+    void setAdult();
+    boolean isAdult();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API's org.bukkit.entity.Sittable (plain replacement for the Minecraft server).
+package org.bukkit.entity;
+
+public interface Sittable {
+    boolean isSitting();
+    void setSitting(boolean sitting);
+}
