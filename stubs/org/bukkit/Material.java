@@ -24,10 +24,10 @@ public enum Material {
     SCUTE, TURTLE_EGG, RABBIT_HIDE, RABBIT_FOOT, GOAT_HORN, BUCKET, MILK_BUCKET, WATER_BUCKET, BOWL, DIAMOND, EMERALD,
     GOLD_INGOT, IRON_INGOT, EXPERIENCE_BOTTLE, SADDLE, LEAD, NAME_TAG, SHEARS, CARROT_ON_A_STICK,
     WARPED_FUNGUS_ON_A_STICK, LEATHER_HORSE_ARMOR, IRON_HORSE_ARMOR, GOLDEN_HORSE_ARMOR, DIAMOND_HORSE_ARMOR, BOOK,
-    ENCHANTED_BOOK, PAPER, COMPASS, CLOCK, ENDER_EYE, ENDER_PEARL;
+    ENCHANTED_BOOK, WRITABLE_BOOK, PAPER, COMPASS, CLOCK, ENDER_EYE, ENDER_PEARL, ARROW, BREAD, IRON_SWORD, RED_BED, BELL;
 
     private static final String SOLID = " STONE GRASS_BLOCK DIRT COBBLESTONE SAND GRAVEL OAK_LOG OAK_PLANKS GLASS BARRIER"
-            + " CHEST TRAPPED_CHEST BARREL HOPPER DISPENSER DROPPER BEEHIVE BEE_NEST COMPOSTER ";
+            + " CHEST TRAPPED_CHEST BARREL HOPPER DISPENSER DROPPER BEEHIVE BEE_NEST COMPOSTER BELL ";
 
     public boolean isAir() { return this == AIR; }
 
@@ -43,7 +43,8 @@ public enum Material {
     public int getMaxStackSize() {
         String n = name();
         if (n.endsWith("_BUCKET") || n.endsWith("_HORSE_ARMOR") || n.endsWith("_STICK") || n.endsWith("_STEW")
-                || this == SADDLE || this == SHEARS || this == ENCHANTED_BOOK || this == GOAT_HORN)
+                || n.endsWith("_SWORD") || n.endsWith("_BED") || this == WRITABLE_BOOK || this == SADDLE || this == SHEARS
+                || this == ENCHANTED_BOOK || this == GOAT_HORN)
             return 1;
         return this == BUCKET || this == EGG || this == ENDER_PEARL || this == HONEY_BOTTLE ? 16 : 64;
     }

@@ -96,6 +96,10 @@ public class MemorySection implements ConfigurationSection {
         root.defaults.set(child(path), value);
     }
 
+    public void setDefaults(MemorySection defaults) {
+        root.defaults = defaults;
+    }
+
     protected Map<String, Object> toMap() {
         Map<String, Object> out = new LinkedHashMap<>();
         map.forEach((k, v) -> out.put(k, v instanceof MemorySection s ? s.toMap() : v));
