@@ -4,8 +4,10 @@ package standin;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -15,6 +17,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.block.Container;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.Cancellable;
@@ -25,7 +28,8 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Console {
     private static final String USAGE = "verbs: join NAME [op] | quit NAME | spawn TYPE [x y z] | hold|give NAME MATERIAL [amount]"
             + " | sneak NAME on|off | interact NAME ID | hit NAME ID DAMAGE | click NAME SLOT [right] | close NAME | chat NAME TEXT"
-            + " | place|break|use NAME x y z [MATERIAL] | move NAME x y z | tick [n] | NAME /command args | console command args";
+            + " | place|break|use NAME x y z [MATERIAL] | move NAME x y z | chest x y z [MATERIAL amount] | tick [n] | NAME /command args"
+            + " | console command args";
     private static final Set<String> PLAYER_VERBS = Set.of("quit", "hold", "give", "sneak", "interact", "hit", "click", "close", "chat",
             "place", "break", "use", "move");
     private static final Map<String, String> shown = new HashMap<>();
@@ -86,6 +90,16 @@ public class Console {
             return null;
         } else if (a[0].equals("console")) {
             return s.dispatch(s.getConsoleSender(), line.substring(7).trim());
+        } else if (a[0].equals("chest")) {
+            if (!(s.world().getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])).getState() instanceof Container c)) {
+                throw new IllegalArgumentException("no container at " + a[1] + " " + a[2] + " " + a[3]);
+            }
+            if (a.length > 5) {
+                c.getInventory().addItem(new ItemStack(material(a[4]), Integer.parseInt(a[5])));
+            }
+            System.out.println("container at " + a[1] + " " + a[2] + " " + a[3] + ": " + Arrays.stream(c.getInventory().getContents())
+                    .filter(Objects::nonNull).map(i -> i.getType() + " x" + i.getAmount()).toList());
+            return null;
         } else if (a[0].equals("spawn")) {
             EntityType type = EntityType.valueOf(a[1].toUpperCase());
             Entity e = a.length > 4 ? s.spawn(type, d(a[2]), d(a[3]), d(a[4])) : s.spawn(type, 2.5, s.world().ground, 0.5);

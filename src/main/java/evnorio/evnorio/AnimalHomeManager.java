@@ -1,5 +1,6 @@
 package evnorio.evnorio;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -503,7 +504,8 @@ public class AnimalHomeManager {
     public void loadAllHomeData() {
         homeDataMap.clear();
         String sql = "SELECT uuid, home_center_world, home_center_x, home_center_y, home_center_z, home_radius FROM animal_data WHERE home_center_world IS NOT NULL";
-        try (Statement stmt = plugin.getDatabaseManager().getConnection().createStatement();
+        try (Connection conn = plugin.getDatabaseManager().getConnection();
+             Statement stmt = conn.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {
             while (rs.next()) {
                 try {
@@ -539,7 +541,7 @@ public class AnimalHomeManager {
         } else {
             sql = "UPDATE animal_data SET home_center_world = ?, home_center_x = ?, home_center_y = ?, home_center_z = ?, home_radius = ? WHERE uuid = ?";
         }
-        try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(sql)) {
+        try (Connection conn = plugin.getDatabaseManager().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             if (home == null) {
                 ps.setString(1, animalId.toString());
             } else {
@@ -564,7 +566,7 @@ public class AnimalHomeManager {
 
     private void deleteHomeData(UUID animalId) {
         String sql = "UPDATE animal_data SET home_center_world = NULL, home_center_x = NULL, home_center_y = NULL, home_center_z = NULL, home_radius = NULL WHERE uuid = ?";
-        try (PreparedStatement ps = plugin.getDatabaseManager().getConnection().prepareStatement(sql)) {
+        try (Connection conn = plugin.getDatabaseManager().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, animalId.toString());
             ps.executeUpdate();
             plugin.logDebug("Deleted home data for animal: " + animalId);

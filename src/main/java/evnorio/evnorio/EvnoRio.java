@@ -6980,6 +6980,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
             String message = vanillaMilkingFailureMsg;
             message = message.replace("{animal_name}", getAnimalDisplayName(animal));
             player.sendMessage(ColorUtils.colorize(message));
+            event.setCancelled(true);
             return;
         }
 

@@ -61,8 +61,8 @@ public class UpdateChecker {
     }
 
     static boolean isNewer(String latest, String current) {
-        String[] latestParts = latest.split("[^0-9]+");
-        String[] currentParts = current.split("[^0-9]+");
+        String[] latestParts = latest.replaceFirst("^[^0-9]+", "").split("[^0-9]+");
+        String[] currentParts = current.replaceFirst("^[^0-9]+", "").split("[^0-9]+");
         for (int i = 0; i < Math.max(latestParts.length, currentParts.length); i++) {
             int a = i < latestParts.length && !latestParts[i].isEmpty() ? Integer.parseInt(latestParts[i]) : 0;
             int b = i < currentParts.length && !currentParts[i].isEmpty() ? Integer.parseInt(currentParts[i]) : 0;
