@@ -24,11 +24,7 @@ public class StandInAnimal extends StandInLiving implements Animals {
 
     public StandInAnimal(EntityType type, Location location) { super(type, UUID.randomUUID(), location); }
 
-    public int getAge() { return age; }
-    public void setAge(int age) { this.age = age; }
     public void setBaby() { if (age >= 0) age = -24000; }
-    public void setAdult() { if (age < 0) age = 0; }
-    public boolean isAdult() { return age >= 0; }
 
     public static class Tame extends StandInAnimal implements Tameable {
         private boolean tamed;
@@ -36,7 +32,6 @@ public class StandInAnimal extends StandInLiving implements Animals {
 
         public Tame(EntityType type, Location location) { super(type, location); }
 
-        public boolean isTamed() { return tamed; }
         public AnimalTamer getOwner() { return owner; }
         public void setOwner(AnimalTamer owner) { this.owner = owner; }
 
@@ -51,7 +46,6 @@ public class StandInAnimal extends StandInLiving implements Animals {
 
         public Sit(EntityType type, Location location) { super(type, location); }
 
-        public boolean isSitting() { return sitting; }
         public void setSitting(boolean sitting) { this.sitting = sitting; }
     }
 
@@ -80,7 +74,6 @@ public class StandInAnimal extends StandInLiving implements Animals {
 
         public Steer(EntityType type, Location location) { super(type, location); }
 
-        public boolean hasSaddle() { return saddle; }
         public void setSaddle(boolean saddled) { saddle = saddled; }
     }
 
@@ -90,14 +83,10 @@ public class StandInAnimal extends StandInLiving implements Animals {
 
     public static class SheepKind extends StandInAnimal implements Sheep {
         private DyeColor color = DyeColor.WHITE;
-        private boolean sheared;
 
         public SheepKind(Location location) { super(EntityType.SHEEP, location); }
 
         public DyeColor getColor() { return color; }
-        public void setColor(DyeColor color) { this.color = color; }
-        public boolean isSheared() { return sheared; }
-        public void setSheared(boolean sheared) { this.sheared = sheared; }
     }
 
     public static class BeeKind extends StandInAnimal implements Bee {

@@ -94,7 +94,6 @@ public class StandInEntity implements Entity {
     public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
     public void setCustomNameVisible(boolean visible) { nameVisible = visible; }
-    public boolean isCustomNameVisible() { return nameVisible; }
     public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
     public Entity getVehicle() { return vehicle; }
 

@@ -26,17 +26,13 @@ public class StandInItemMeta implements ItemMeta {
     public boolean hasLore() { return lore != null; }
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> lore) { this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore); }
-    public boolean hasCustomModelData() { return customModelData != null; }
-    public int getCustomModelData() { return customModelData == null ? 0 : customModelData; }
     public void setCustomModelData(Integer data) { customModelData = data; }
 
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
         return !Objects.equals(enchants.put(enchantment, level), level);
     }
 
-    public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
     public void addItemFlags(ItemFlag... itemFlags) { flags.addAll(List.of(itemFlags)); }
-    public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
     public StandInDataContainer getPersistentDataContainer() { return data; }
 
     @Override

@@ -86,7 +86,6 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
         Stand(Location location) { super(EntityType.ARMOR_STAND, UUID.randomUUID(), location); }
 
         public void setVisible(boolean visible) { this.visible = visible; }
-        public boolean isVisible() { return visible; }
         public void setMarker(boolean marker) { this.marker = marker; }
         public void setSmall(boolean small) { this.small = small; }
     }

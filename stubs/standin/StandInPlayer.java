@@ -68,7 +68,6 @@ public class StandInPlayer extends StandInLiving implements Player {
         };
     }
 
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     public void addPermission(String permission, boolean value) { permissions.put(permission.toLowerCase(Locale.ROOT), value); }
 
@@ -83,9 +82,7 @@ public class StandInPlayer extends StandInLiving implements Player {
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean sneak) { sneaking = sneak; }
     public GameMode getGameMode() { return gameMode; }
-    public void setGameMode(GameMode mode) { gameMode = mode; }
     public void giveExp(int amount) { exp += amount; }
-    public int getTotalExperience() { return exp; }
 
     public void playSound(Location l, Sound sound, float volume, float pitch) { world().effect("sound " + sound, l, null, name); }
 

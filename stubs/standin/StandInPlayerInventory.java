@@ -35,10 +35,5 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
         else equipment.put(slot, item == null ? null : item.clone());
     }
 
-    public int getHeldItemSlot() { return held; }
 
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        held = slot;
-    }
 }

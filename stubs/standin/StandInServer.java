@@ -304,6 +304,5 @@ public class StandInServer implements Server {
 
         public String getName() { return "CONSOLE"; }
         public boolean hasPermission(String permission) { return true; }
-        public boolean isOp() { return true; }
     }
 }

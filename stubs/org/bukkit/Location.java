@@ -46,7 +46,6 @@ public class Location implements Cloneable {
 
     public Location add(Vector v) { return add(v.getX(), v.getY(), v.getZ()); }
     public Location subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
-    public Vector toVector() { return new Vector(x, y, z); }
 
     public Vector getDirection() {
         double ry = Math.toRadians(yaw), rp = Math.toRadians(pitch), xz = Math.cos(rp);

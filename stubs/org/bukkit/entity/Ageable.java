@@ -2,9 +2,5 @@
 package org.bukkit.entity;
 
 public interface Ageable extends LivingEntity {
-    int getAge();
-    void setAge(int age);
     void setBaby();
-    void setAdult();
-    boolean isAdult();
 }

@@ -25,7 +25,6 @@ public interface Entity extends Metadatable, Nameable, PersistentDataHolder {
     boolean isValid();
     void remove();
     void setCustomNameVisible(boolean visible);
-    boolean isCustomNameVisible();
     List<Entity> getPassengers();
     boolean addPassenger(Entity passenger);
     boolean removePassenger(Entity passenger);

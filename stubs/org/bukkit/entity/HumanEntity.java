@@ -14,5 +14,4 @@ public interface HumanEntity extends LivingEntity, AnimalTamer, InventoryHolder 
     InventoryView getOpenInventory();
     void closeInventory();
     GameMode getGameMode();
-    void setGameMode(GameMode mode);
 }

@@ -2,6 +2,5 @@
 package org.bukkit.entity;
 
 public interface Sittable {
-    boolean isSitting();
     void setSitting(boolean sitting);
 }

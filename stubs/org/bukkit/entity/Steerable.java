@@ -2,6 +2,5 @@
 package org.bukkit.entity;
 
 public interface Steerable extends Animals {
-    boolean hasSaddle();
     void setSaddle(boolean saddled);
 }

@@ -2,7 +2,6 @@
 package org.bukkit.entity;
 
 public interface Tameable extends Animals {
-    boolean isTamed();
     void setTamed(boolean tamed);
     AnimalTamer getOwner();
     void setOwner(AnimalTamer owner);

@@ -6,6 +6,4 @@ public interface PlayerInventory extends Inventory {
     void setItem(EquipmentSlot slot, ItemStack item);
     ItemStack getItemInMainHand();
     void setItemInMainHand(ItemStack item);
-    int getHeldItemSlot();
-    void setHeldItemSlot(int slot);
 }

@@ -5,5 +5,4 @@ import org.bukkit.DyeColor;
 
 public interface Colorable {
     DyeColor getColor();
-    void setColor(DyeColor color);
 }

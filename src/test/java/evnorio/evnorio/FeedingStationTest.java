@@ -38,10 +38,6 @@ class FeedingStationTest extends PluginTestBase {
         }
     }
 
-    private String last(StandInPlayer player) {
-        return ChatColor.stripColor(player.getMessages().get(player.getMessages().size() - 1));
-    }
-
     private List<Map<?, ?>> saved() {
         return YamlConfiguration.loadConfiguration(new File(dataFolder(), "stations.yml")).getMapList("stations");
     }

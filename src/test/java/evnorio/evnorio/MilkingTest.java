@@ -3,12 +3,10 @@ package evnorio.evnorio;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
 import org.bukkit.Material;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
@@ -48,15 +46,5 @@ class MilkingTest extends PluginTestBase {
         Entity cow = server.spawn(EntityType.COW, 2, 64, 0);
         player.getInventory().setItemInMainHand(new ItemStack(Material.BUCKET));
         return server.interact(player, cow);
-    }
-
-    private void configure(Object... pathsAndValues) throws IOException {
-        File file = new File(dataFolder(), "config.yml");
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-        for (int i = 0; i < pathsAndValues.length; i += 2) {
-            yaml.set((String) pathsAndValues[i], pathsAndValues[i + 1]);
-        }
-        yaml.save(file);
-        restart();
     }
 }

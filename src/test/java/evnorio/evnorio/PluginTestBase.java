@@ -1,11 +1,17 @@
 package evnorio.evnorio;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import org.bukkit.ChatColor;
+import org.bukkit.configuration.file.YamlConfiguration;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.StandInPlayer;
 import standin.StandInServer;
 
 /**
@@ -45,5 +51,22 @@ abstract class PluginTestBase {
         server.stop();
         server = StandInServer.start(pluginsFolder);
         plugin = server.enable(new EvnoRio());
+    }
+
+    /** Sets config.yml keys in the data folder, then restarts. */
+    void configure(Object... pathsAndValues) throws IOException {
+        File file = new File(dataFolder(), "config.yml");
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+        for (int i = 0; i < pathsAndValues.length; i += 2) {
+            yaml.set((String) pathsAndValues[i], pathsAndValues[i + 1]);
+        }
+        yaml.save(file);
+        restart();
+    }
+
+    /** The last message the player got, colour codes stripped. */
+    static String last(StandInPlayer player) {
+        List<String> messages = player.getMessages();
+        return messages.isEmpty() ? "" : ChatColor.stripColor(messages.get(messages.size() - 1));
     }
 }

@@ -39,8 +39,4 @@ class RenameTest extends PluginTestBase {
         assertEquals("Name is now Bessie", ChatColor.stripColor(last(alex)));
         assertTrue(server.errors.isEmpty(), () -> server.errors.toString());
     }
-
-    private static String last(StandInPlayer player) {
-        return ChatColor.stripColor(player.getMessages().get(player.getMessages().size() - 1));
-    }
 }

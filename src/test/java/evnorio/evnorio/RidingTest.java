@@ -25,10 +25,6 @@ class RidingTest extends PluginTestBase {
         return animal;
     }
 
-    private String last(StandInPlayer player) {
-        return ChatColor.stripColor(player.getMessages().get(player.getMessages().size() - 1));
-    }
-
     @Test
     void spAndEmptyHandRightClickStartTheRideLookSteersSneakDismounts() {
         Animals cow = animal(EntityType.COW, 2, 6, 10);

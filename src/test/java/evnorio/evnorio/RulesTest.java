@@ -5,14 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-import org.bukkit.ChatColor;
 import org.bukkit.Material;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.inventory.ItemStack;
@@ -116,19 +113,5 @@ class RulesTest extends PluginTestBase {
 
     private List<Integer> feedCounts(Entity... animals) {
         return Arrays.stream(animals).map(a -> plugin.getAnimalData(a.getUniqueId()).getFeedCount()).toList();
-    }
-
-    private static String last(StandInPlayer player) {
-        return ChatColor.stripColor(player.getMessages().get(player.getMessages().size() - 1));
-    }
-
-    private void configure(Object... pathsAndValues) throws IOException {
-        File file = new File(dataFolder(), "config.yml");
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
-        for (int i = 0; i < pathsAndValues.length; i += 2) {
-            yaml.set((String) pathsAndValues[i], pathsAndValues[i + 1]);
-        }
-        yaml.save(file);
-        restart();
     }
 }

@@ -46,8 +46,4 @@ class SecondPageTest extends PluginTestBase {
     private static String name(Inventory inventory, int slot) {
         return ChatColor.stripColor(inventory.getItem(slot).getItemMeta().getDisplayName());
     }
-
-    private static String last(StandInPlayer player) {
-        return ChatColor.stripColor(player.getMessages().get(player.getMessages().size() - 1));
-    }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -40,9 +39,5 @@ class WaterCureTest extends PluginTestBase {
         assertFalse(data.isSick());
         assertEquals(1, alex.getInventory().getItemInMainHand().getAmount());
         assertTrue(server.errors.isEmpty(), () -> server.errors.toString());
-    }
-
-    private static String last(StandInPlayer player) {
-        return ChatColor.stripColor(player.getMessages().get(player.getMessages().size() - 1));
     }
 }

@@ -2,8 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.persistence.PersistentDataHolder;
@@ -15,12 +13,8 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     boolean hasLore();
     List<String> getLore();
     void setLore(List<String> lore);
-    boolean hasCustomModelData();
-    int getCustomModelData();
     void setCustomModelData(Integer data);
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
-    Map<Enchantment, Integer> getEnchants();
     void addItemFlags(ItemFlag... flags);
-    Set<ItemFlag> getItemFlags();
     ItemMeta clone();
 }
