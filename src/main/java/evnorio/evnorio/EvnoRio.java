@@ -8,6 +8,7 @@ import evnorio.evnorio.api.quest.QuestManager;
 import evnorio.evnorio.genetics.GeneticsCommandExecutor;
 import evnorio.evnorio.genetics.GeneticsEventListener;
 import evnorio.evnorio.genetics.GeneticsMenuIntegration;
+import evnorio.evnorio.genetics.GeneticsQuestSystem;
 import evnorio.evnorio.genetics.GeneticsSystemInitializer;
 import evnorio.evnorio.genetics.QuestProgressTracker;
 import evnorio.evnorio.storage.DataMigrationTool;
@@ -3329,6 +3330,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         miniTaskManager.recordProgress(player, MiniTaskManager.TaskType.FEED_FAVORITE, animal.getType(), 1.0D);
       }
     }
+    GeneticsSystemInitializer.trackQuestAction(player, GeneticsQuestSystem.QuestType.FEED_ANIMAL, animal.getType(), "Fed animal");
 
     if (favoriteFood) {
       playFavoriteFoodEffects(animal);
@@ -6550,6 +6552,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         if (miniTaskManager != null) {
             miniTaskManager.recordProgress(player, MiniTaskManager.TaskType.BREED_ANIMAL, parent1.getType(), 1.0);
         }
+        GeneticsSystemInitializer.trackQuestAction(player, GeneticsQuestSystem.QuestType.BREED_ANIMAL, baby.getType(), "Bred animal");
         playBreedingEffects(parent1, parent2, baby);
 
         player.sendMessage(getMessage(player, "breeding_success")
@@ -7005,6 +7008,9 @@ public class EvnoRio extends JavaPlugin implements Listener {
         // Play milking sound
         animal.getWorld().playSound(animal.getLocation(), Sound.ENTITY_COW_MILK, 1.0f, 1.0f);
         totalSoundsPlayed++;
+        if (animal.getType() == EntityType.COW || animal.getType() == EntityType.MUSHROOM_COW) {
+            GeneticsSystemInitializer.trackQuestAction(player, GeneticsQuestSystem.QuestType.MILK_COW, EntityType.COW, "Milked cow");
+        }
 
         // Cancel event to prevent default action
         event.setCancelled(true);

@@ -8,9 +8,11 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.ChatColor;
+import org.bukkit.Material;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.player.PlayerShearEntityEvent;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -109,6 +111,32 @@ class GeneticsTest extends PluginTestBase {
         assertFalse(GeneticsQuestSystem.claimQuestReward(id, shear.getQuestId()), "claimed once");
         assertFalse(GeneticsQuestSystem.claimQuestReward(id, breed.getQuestId()), "not completed");
         assertEquals(5, points(id));
+        assertTrue(server.errors.isEmpty(), () -> server.errors.toString());
+    }
+
+    @Test
+    void thePluginsOwnFeedingAndBreedingAdvanceQuests() {
+        UUID id = alex.getUniqueId();
+        GeneticsQuestSystem.refreshDailyQuests(id);
+        GeneticsQuestSystem.refreshWeeklyQuests(id);
+        Quest feed = quest(GeneticsQuestSystem.getPlayerQuests(id).getDailyQuests(), "feed");
+        Quest breed = GeneticsQuestSystem.getPlayerQuests(id).getWeeklyQuests().get(0);
+        Entity cow = server.spawn(EntityType.COW, 2, 64, 0);
+        Entity partner = server.spawn(EntityType.COW, 4, 64, 0);
+        AnimalData data = plugin.getOrCreateAnimalData(cow.getUniqueId());
+        alex.getInventory().setItemInMainHand(new ItemStack(Material.WHEAT, 5));
+
+        server.interact(alex, cow);
+        assertTrue(told(alex, "Cow is not hungry."));
+        assertEquals(0, feed.getProgress(), "a refused feeding");
+
+        data.setHunger(0);
+        data.setLevel(6);
+        plugin.getOrCreateAnimalData(partner.getUniqueId()).setLevel(6);
+        server.interact(alex, cow);
+        assertTrue(told(alex, "A baby Cow was born"));
+        assertEquals(1, feed.getProgress());
+        assertEquals(1, breed.getProgress());
         assertTrue(server.errors.isEmpty(), () -> server.errors.toString());
     }
 

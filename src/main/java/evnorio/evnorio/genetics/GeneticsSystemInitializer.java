@@ -8,6 +8,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.scheduler.BukkitTask;
 
@@ -235,6 +237,12 @@ public class GeneticsSystemInitializer {
 
     public static GeneticsConfig getConfig() {
         return config;
+    }
+
+    public static void trackQuestAction(Player player, GeneticsQuestSystem.QuestType type, EntityType animalType, String action) {
+        if (questTracker != null) {
+            questTracker.trackPluginAction(player, type, animalType, action);
+        }
     }
 
     private static void logVerbose(String message) {

@@ -156,6 +156,15 @@ public class QuestProgressTracker implements Listener {
     }
     
     /**
+     * Track an action that EvnoRio completes itself after cancelling the vanilla click.
+     */
+    public void trackPluginAction(Player player, GeneticsQuestSystem.QuestType type, EntityType animalType, String action) {
+        GeneticsQuestSystem.addQuestProgress(player.getUniqueId(), type, 1, animalType);
+        notifyProgress(player, action, 1);
+        checkAndNotifyCompletion(player);
+    }
+    
+    /**
      * Notify player of progress with a subtitle message.
      */
     private void notifyProgress(Player player, String action, int amount) {
