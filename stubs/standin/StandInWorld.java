@@ -16,7 +16,6 @@ import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
-import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
@@ -27,7 +26,6 @@ import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.inventory.ItemStack;
 
 public class StandInWorld implements World {
-    public static final int MIN_HEIGHT = -64;
     private final String name;
     final List<StandInEntity> entities = new CopyOnWriteArrayList<>();
     private final Map<List<Integer>, StandInBlock> blocks = new HashMap<>();
@@ -46,14 +44,6 @@ public class StandInWorld implements World {
 
     public synchronized StandInBlock getBlockAt(int x, int y, int z) {
         return blocks.computeIfAbsent(List.of(x, y, z), k -> new StandInBlock(this, x, y, z, y < ground ? Material.GRASS_BLOCK : Material.AIR));
-    }
-
-    public synchronized Block getHighestBlockAt(int x, int z) {
-        int y = ground - 1;
-        for (StandInBlock b : blocks.values())
-            if (b.x == x && b.z == z) y = Math.max(y, b.y);
-        while (y > MIN_HEIGHT && getBlockAt(x, y, z).isEmpty()) y--;
-        return getBlockAt(x, Math.max(y, MIN_HEIGHT), z);
     }
 
     public Chunk getChunkAt(Location location) { return () -> true; }

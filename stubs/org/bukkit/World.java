@@ -11,7 +11,6 @@ import org.bukkit.inventory.ItemStack;
 
 public interface World extends RegionAccessor, WorldInfo {
     Block getBlockAt(int x, int y, int z);
-    Block getHighestBlockAt(int x, int z);
     Chunk getChunkAt(Location location);
     List<Entity> getEntities();
     <T extends Entity> Collection<T> getEntitiesByClass(Class<T> cls);

@@ -453,7 +453,7 @@ public class AnimalHomeManager {
             return center.clone();
         }
 
-        Location centerSafe = findSafeStandingLocation(world, center.getBlockX(), center.getBlockZ());
+        Location centerSafe = findSafeStandingLocation(world, center.getBlockX(), center.getBlockY(), center.getBlockZ());
         if (centerSafe != null) {
             return centerSafe;
         }
@@ -461,7 +461,7 @@ public class AnimalHomeManager {
         // Search outward ring by ring until a standable spot is found
         for (int ring = 1; ring <= home.getRadius(); ring++) {
             for (Location candidate : collectRingCandidates(world, center, ring)) {
-                Location safe = findSafeStandingLocation(world, candidate.getBlockX(), candidate.getBlockZ());
+                Location safe = findSafeStandingLocation(world, candidate.getBlockX(), center.getBlockY(), candidate.getBlockZ());
                 if (safe != null) {
                     return safe;
                 }
@@ -493,8 +493,8 @@ public class AnimalHomeManager {
         return candidates;
     }
 
-    private Location findSafeStandingLocation(World world, int x, int z) {
-        Location base = world.getHighestBlockAt(x, z).getLocation().add(0.5, 1, 0.5);
+    private Location findSafeStandingLocation(World world, int x, int y, int z) {
+        Location base = new Location(world, x + 0.5, y, z + 0.5);
         if (base.getBlock().isEmpty() && base.clone().subtract(0, 1, 0).getBlock().getType().isSolid()) {
             return base;
         }

@@ -452,7 +452,7 @@ public class AnimalRidingSystem implements Listener {
 
         // Apply jump force
         Vector velocity = animal.getVelocity();
-        velocity.setY(jumpForce);
+        velocity.setY(jumpForce * heightMultiplier);
         animal.setVelocity(velocity);
 
         lastJumpTime.put(playerId, currentTime);
@@ -625,13 +625,13 @@ public class AnimalRidingSystem implements Listener {
             // Special handling for different animal types
             switch (animal.getType()) {
                 case DONKEY -> {
-                    if (animal instanceof Donkey donkey) {
+                    if (animal instanceof Donkey donkey && donkey.getOwner() == null) {
                         donkey.setTamed(true);
                         donkey.setOwner(null);
                     }
                 }
                 case MULE -> {
-                    if (animal instanceof Mule mule) {
+                    if (animal instanceof Mule mule && mule.getOwner() == null) {
                         mule.setTamed(true);
                         mule.setOwner(null);
                     }
@@ -643,16 +643,18 @@ public class AnimalRidingSystem implements Listener {
                 }
                 case WOLF -> {
                     if (animal instanceof Wolf wolf) {
-                        // Temporarily tame wolf for riding
-                        wolf.setTamed(true);
-                        wolf.setOwner(null);
+                        // Temporarily tame wolf for riding, unless it already has an owner
+                        if (wolf.getOwner() == null) {
+                            wolf.setTamed(true);
+                            wolf.setOwner(null);
+                            // Set metadata to identify temporarily tamed wolves
+                            animal.setMetadata("temp_tamed", new FixedMetadataValue(plugin, true));
+                        }
                         wolf.setSitting(false);
-                        // Set metadata to identify temporarily tamed wolves
-                        animal.setMetadata("temp_tamed", new FixedMetadataValue(plugin, true));
                     }
                 }
                 case LLAMA -> {
-                    if (animal instanceof Llama llama) {
+                    if (animal instanceof Llama llama && llama.getOwner() == null) {
                         // Temporarily tame llama for riding
                         llama.setTamed(true);
                         llama.setOwner(null);
@@ -660,12 +662,14 @@ public class AnimalRidingSystem implements Listener {
                 }
                 case CAT -> {
                     if (animal instanceof Cat cat) {
-                        // Temporarily tame cat for riding
-                        cat.setTamed(true);
-                        cat.setOwner(null);
+                        // Temporarily tame cat for riding, unless it already has an owner
+                        if (cat.getOwner() == null) {
+                            cat.setTamed(true);
+                            cat.setOwner(null);
+                            // Set metadata to identify temporarily tamed cats
+                            animal.setMetadata("temp_tamed", new FixedMetadataValue(plugin, true));
+                        }
                         cat.setSitting(false);
-                        // Set metadata to identify temporarily tamed cats
-                        animal.setMetadata("temp_tamed", new FixedMetadataValue(plugin, true));
                     }
                 }
                 default -> {
@@ -827,6 +831,9 @@ public class AnimalRidingSystem implements Listener {
                         // Clean up offline players
                         if (player == null || !player.isOnline()) {
                             iterator.remove();
+                            if (Bukkit.getEntity(ridingData.animalId) instanceof Animals riddenAnimal) {
+                                restoreAnimalAttributes(riddenAnimal);
+                            }
                             lastPlayerLocations.remove(playerId);
                             stuckCounter.remove(playerId);
                             continue;

@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.logging.Level;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -47,7 +48,8 @@ public final class ConfigResourceUpdater {
                 return new SyncResult(0, 0, false);
             }
 
-            YamlConfiguration current = YamlConfiguration.loadConfiguration(targetFile);
+            YamlConfiguration current = new YamlConfiguration();
+            current.load(targetFile);
             YamlConfiguration defaults = YamlConfiguration.loadConfiguration(
                     new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 
@@ -60,7 +62,7 @@ public final class ConfigResourceUpdater {
             boolean backupCreated = createBackup(targetFile);
             current.save(targetFile);
             return new SyncResult(addedKeys, forcedKeys, backupCreated);
-        } catch (IOException ex) {
+        } catch (IOException | InvalidConfigurationException ex) {
             plugin.getLogger().log(Level.WARNING, "Failed to update resource file: " + resourceName, ex);
             return new SyncResult(0, 0, false);
         }

@@ -110,7 +110,8 @@ public class DropChanceHandler {
     private List<ItemStack> getRareDrops(Animals animal, AnimalData data) {
         String animalType = animal.getType().name().toLowerCase();
         int bondLevel = data.getBondLevel();
-        int bonusItems = Math.max(0, (bondLevel - (BOND_RARE_DROPS_THRESHOLD - 1)) / 5);
+        int rareDropThreshold = plugin.getConfig().getInt("bond.thresholds.rare-drops", BOND_RARE_DROPS_THRESHOLD);
+        int bonusItems = Math.max(0, (bondLevel - (rareDropThreshold - 1)) / 5);
 
         // Check if rare drops are configured for this animal
         if (plugin.getConfig().isList("kill.rare_drops." + animalType)) {
@@ -213,7 +214,7 @@ public class DropChanceHandler {
         int rareThreshold = plugin.getConfig().getInt("bond.thresholds.rare-drops", BOND_RARE_DROPS_THRESHOLD);
         if (data.getBondLevel() >= rareThreshold) {
             info.append("&d* High bond — rare drops available!\n");
-            info.append("&7Bond bonus: &e+").append((data.getBondLevel() - (BOND_RARE_DROPS_THRESHOLD - 1)) / 5).append(" items");
+            info.append("&7Bond bonus: &e+").append((data.getBondLevel() - (rareThreshold - 1)) / 5).append(" items");
         } else {
             info.append("&7Bond: &e").append(data.getBondLevel()).append("%")
                     .append("&7, need &e").append(rareThreshold - data.getBondLevel()).append("% &7more for rare drops");

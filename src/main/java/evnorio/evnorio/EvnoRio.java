@@ -370,6 +370,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
     @Override
     @SuppressWarnings("deprecation")
     public void onEnable() {
+        pluginSettings = PluginSettings.load(getConfig());
         if (getServer().getPluginManager().isPluginEnabled("ProtocolLib")) {
             if (shouldLogSoftDependencyStatus()) {
                 LOGGER.info("ProtocolLib detected. Network integrations are available.");
@@ -5090,14 +5091,21 @@ public class EvnoRio extends JavaPlugin implements Listener {
 
     private boolean isAnimalGUIClick(InventoryClickEvent event) {
         String title = event.getView().getTitle();
-        String smallTitleMatch = ColorUtils.colorize(this.guiTitleSmall).split(" ")[0];
-        String mediumTitleMatch = ColorUtils.colorize(this.guiTitleMedium).split(" ")[0];
-        String largeTitleMatch = ColorUtils.colorize(this.guiTitleLarge).split(" ")[0];
 
-        if (title.contains(smallTitleMatch) || title.contains(mediumTitleMatch) || title.contains(largeTitleMatch) || title.contains(PAGE_2_SUFFIX)) {
+        if (matchesGuiTitle(title, this.guiTitleSmall) || matchesGuiTitle(title, this.guiTitleMedium) || matchesGuiTitle(title, this.guiTitleLarge) || title.contains(PAGE_2_SUFFIX)) {
             return true;
         }
         return false;
+    }
+
+    // The title holds every fixed part of the template around the animal's name.
+    private boolean matchesGuiTitle(String title, String titleTemplate) {
+        for (String part : titleTemplate.split("\\{animal_name\\}", -1)) {
+            if (!title.contains(ColorUtils.colorize(part))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void rebuildGuiActionCache() {
@@ -5855,7 +5863,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
             List<String> page2Lore = config.getStringList("gui.items.page2_action.lore");
             int page2SmallPos = config.getInt("gui.items.page2_action.positions.small", 40);
             int page2MediumPos = config.getInt("gui.items.page2_action.positions.medium", 40);
-            int page2LargePos = config.getInt("gui.items.page2_action.positions.large", 40);
+            int page2LargePos = config.getInt("gui.items.page2_action.positions.large", 49);
 
             int page2Position = switch (layoutType.toLowerCase()) {
                 case "medium" -> page2MediumPos;
@@ -5972,6 +5980,15 @@ public class EvnoRio extends JavaPlugin implements Listener {
         if (data.getHunger() >= data.getMaxHunger()) {
             player.sendMessage(getMessage(player, "animal_already_full").replace("{animal}", getAnimalDisplayName(animal)));
             player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
+            return;
+        }
+
+        if (!canPlayerBondAnimalByType(player, animalId, animal.getType())) {
+            int maxForType = maxAnimalsPerType.getOrDefault(animal.getType(), maxAnimalsPerPlayer);
+            player.sendMessage(getMessage(player, "limit_reached_by_type")
+                    .replace("{type}", animal.getType().name())
+                    .replace("{limit}", String.valueOf(maxForType)));
+            player.playSound(player.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 1.0f, 0.5f);
             return;
         }
 
@@ -6359,13 +6376,14 @@ public class EvnoRio extends JavaPlugin implements Listener {
         player.sendMessage(getMessage(player, "rename_instruction"));
 
         // Mark for renaming
-        player.setMetadata("renamingAnimal", new FixedMetadataValue(this, animal));
+        FixedMetadataValue renameMarker = new FixedMetadataValue(this, animal);
+        player.setMetadata("renamingAnimal", renameMarker);
 
-        // Cancel after 30 seconds if no name entered
+        // Cancel after 30 seconds if no name entered for this rename
         new BukkitRunnable() {
             @Override
             public void run() {
-                if (player.hasMetadata("renamingAnimal")) {
+                if (player.hasMetadata("renamingAnimal") && getOwnedMetadata(player.getMetadata("renamingAnimal")) == renameMarker) {
                     player.removeMetadata("renamingAnimal", EvnoRio.this);
                     player.sendMessage(getMessage(player, "rename_cancelled"));
                 }

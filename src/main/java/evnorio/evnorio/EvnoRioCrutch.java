@@ -35,6 +35,7 @@ public class EvnoRioCrutch {
     private final FileConfiguration fallbackDataBase;
     private final File fallbackDataBaseFile;
     private final AtomicBoolean isSaving = new AtomicBoolean(false);
+    private final AtomicBoolean saveRequested = new AtomicBoolean(false);
 
     /**
      * Create a new EvnoRioCrutch manager.
@@ -85,7 +86,7 @@ public class EvnoRioCrutch {
      * @param uuid The animal UUID
      * @param data The animal data to save
      */
-    public void saveToFallback(UUID uuid, AnimalData data) {
+    public synchronized void saveToFallback(UUID uuid, AnimalData data) {
         if (uuid == null) {
             LOGGER.warning("saveToFallback called with null UUID");
             return;
@@ -127,8 +128,10 @@ public class EvnoRioCrutch {
 
     /**
      * Save fallback data asynchronously to prevent blocking operations.
+     * A request made while a save is in progress is saved once that save ends.
      */
     private void saveFallbackAsync() {
+        saveRequested.set(true);
         if (!isSaving.compareAndSet(false, true)) {
             return; // Save already in progress
         }
@@ -137,12 +140,18 @@ public class EvnoRioCrutch {
             @Override
             public void run() {
                 try {
-                    fallbackDataBase.save(fallbackDataBaseFile);
+                    saveRequested.set(false);
+                    synchronized (EvnoRioCrutch.this) {
+                        fallbackDataBase.save(fallbackDataBaseFile);
+                    }
                     LOGGER.fine("Fallback save completed");
                 } catch (IOException e) {
                     LOGGER.log(Level.SEVERE, "Failed to save fallback database", e);
                 } finally {
                     isSaving.set(false);
+                    if (saveRequested.get() && plugin.isEnabled()) {
+                        saveFallbackAsync();
+                    }
                 }
             }
         }.runTaskAsynchronously(plugin);
@@ -272,7 +281,7 @@ public class EvnoRioCrutch {
      * 
      * @param uuid The animal UUID
      */
-    public void removeFromFallback(UUID uuid) {
+    public synchronized void removeFromFallback(UUID uuid) {
         if (uuid == null) {
             return;
         }
@@ -285,7 +294,7 @@ public class EvnoRioCrutch {
      * Force a synchronous save of fallback data.
      * Use sparingly (for example, only on shutdown).
      */
-    public void forceSaveSync() {
+    public synchronized void forceSaveSync() {
         try {
             fallbackDataBase.save(fallbackDataBaseFile);
             LOGGER.info("Fallback data force-saved on shutdown");
@@ -317,7 +326,7 @@ public class EvnoRioCrutch {
      * Clear all animal data from fallback storage.
      * Use with caution!
      */
-    public void clearFallback() {
+    public synchronized void clearFallback() {
         fallbackDataBase.set(ANIMALS_PATH, null);
         saveFallbackAsync();
         LOGGER.info("Fallback storage cleared");

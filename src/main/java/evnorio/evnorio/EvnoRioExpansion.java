@@ -62,9 +62,9 @@ public class EvnoRioExpansion extends PlaceholderExpansion {
         if (normalized.equals("integration_protocollib")) {
             return plugin.getServer().getPluginManager().isPluginEnabled("ProtocolLib") ? "true" : "false";
         }
-        if (identifier.startsWith("level_by_id_")) {
+        if (normalized.startsWith("level_by_id_")) {
             try {
-                int animalId = Integer.parseInt(identifier.substring("level_by_id_".length()));
+                int animalId = Integer.parseInt(normalized.substring("level_by_id_".length()));
                 UUID animalUuid = plugin.getAnimalIdMap().get(animalId);
                 if (animalUuid == null) return fallback;
                 AnimalData data = plugin.getAnimalData(animalUuid);

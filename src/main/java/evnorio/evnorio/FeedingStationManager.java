@@ -35,6 +35,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -305,13 +306,17 @@ public class FeedingStationManager implements Listener {
         if (!isEnabled)
             return;
         // Clean stations no longer physical
-        stations.entrySet().removeIf(stationEntry -> {
+        boolean removedStations = stations.entrySet().removeIf(stationEntry -> {
             if (stationEntry.getKey().getBlock().getType() != stationMaterial) {
                 removeHologram(stationEntry.getKey());
+                playerStationCount.computeIfPresent(stationEntry.getValue().ownerUUID, (id, count) -> count > 0 ? count - 1 : count);
                 return true;
             }
             return false;
         });
+        if (removedStations) {
+            saveStations();
+        }
 
         for (Map.Entry<Location, StationData> entry : stations.entrySet()) {
             Location loc = entry.getKey();
@@ -725,7 +730,7 @@ public class FeedingStationManager implements Listener {
         }
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent e) {
         if (!isEnabled)
             return;
@@ -767,7 +772,7 @@ public class FeedingStationManager implements Listener {
         }
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onBlockPlace(BlockPlaceEvent e) {
         if (!isEnabled)
             return;

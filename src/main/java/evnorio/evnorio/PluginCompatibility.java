@@ -123,11 +123,11 @@ public class PluginCompatibility {
     private void createExampleConfig() {
         if (!plugin.getConfig().contains("custom_drops")) {
             plugin.getConfig().set("custom_drops.example_info", "Copy and adapt the examples below to your config.yml");
-            plugin.getConfig().set("custom_drops.cow.kill_drops.rare_meat.type", "mmoitems");
-            plugin.getConfig().set("custom_drops.cow.kill_drops.rare_meat.mmo_type", "CONSUMABLE");
-            plugin.getConfig().set("custom_drops.cow.kill_drops.rare_meat.mmo_id", "GOLDEN_BEEF");
-            plugin.getConfig().set("custom_drops.cow.kill_drops.rare_meat.chance", 15.0);
-            plugin.getConfig().set("custom_drops.cow.kill_drops.rare_meat.amount", 1);
+            plugin.getConfig().set("custom_drops.example.cow.kill_drops.rare_meat.type", "mmoitems");
+            plugin.getConfig().set("custom_drops.example.cow.kill_drops.rare_meat.mmo_type", "CONSUMABLE");
+            plugin.getConfig().set("custom_drops.example.cow.kill_drops.rare_meat.mmo_id", "GOLDEN_BEEF");
+            plugin.getConfig().set("custom_drops.example.cow.kill_drops.rare_meat.chance", 15.0);
+            plugin.getConfig().set("custom_drops.example.cow.kill_drops.rare_meat.amount", 1);
         }
     }
 

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.EntityType;
@@ -48,6 +51,11 @@ class AnimalHomeTest extends PluginTestBase {
         assertEquals(8, home.getRadius());
         assertEquals(2.0, home.getCenter().getX());
         assertEquals("Set 8", strip(plugin.processEnhancedPlaceholders("{status} {radius}", cow, data)));
+        // A stray animal goes back into a roofed pen, not onto its roof (the boundary task's return spot).
+        server.world().getBlockAt(2, 68, 0).setType(Material.STONE);
+        Method findSafeReturn = AnimalHomeManager.class.getDeclaredMethod("findSafeReturn", AnimalHomeManager.HomeData.class);
+        findSafeReturn.setAccessible(true);
+        assertEquals(64.0, ((Location) findSafeReturn.invoke(homes, home)).getY());
         server.tick(1); // the home GUI is reopened with the new status
         assertEquals("Home: Set", strip(alex.getOpenInventory().getTopInventory().getItem(11).getItemMeta().getDisplayName()));
         assertEquals("Radius: 8", strip(alex.getOpenInventory().getTopInventory().getItem(11).getItemMeta().getLore().get(0)));

@@ -56,6 +56,12 @@ class BundledResourcesTest extends PluginTestBase {
         assertEquals("Keine Berechtigung.", answer(hans, "/evnorio health"));
         hans.setLocale("fr_FR");
         assertEquals("You do not have permission.", answer(hans, "/evnorio health"));
+
+        // A config with a syntax error is left as it is.
+        String broken = "language: pl\nmax-level: [7\n";
+        Files.writeString(config.toPath(), broken);
+        restart();
+        assertEquals(broken, Files.readString(config.toPath()));
         assertTrue(server.errors.isEmpty(), () -> server.errors.toString());
     }
 }

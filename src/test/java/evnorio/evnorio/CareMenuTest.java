@@ -17,7 +17,7 @@ import standin.StandInPlayer;
 class CareMenuTest extends PluginTestBase {
 
     @Test
-    void sneakRightClickOpensMenuAndInfoButtonSendsInfoLines() {
+    void sneakRightClickOpensMenuAndInfoButtonSendsInfoLines() throws Exception {
         StandInPlayer alex = server.join("Alex", false);
         Entity cow = server.spawn(EntityType.COW, 2, 64, 0);
         server.sneak(alex, true);
@@ -38,6 +38,16 @@ class CareMenuTest extends PluginTestBase {
         assertTrue(server.click(alex, 13, false).isCancelled());
         List<String> lines = alex.getMessages().stream().map(ChatColor::stripColor).toList();
         assertEquals(List.of("--- Cow ---", "Level: 1/10", "Hunger: 10/10", "Bond: 0%", "Resources: 0", "Feedings: 0"), lines);
+
+        // A title with the name in front still routes the clicks.
+        configure("gui.titles.large", "&6&l{animal_name} Sanctuary");
+        StandInPlayer bea = server.join("Bea", false);
+        Entity sheep = server.spawn(EntityType.SHEEP, 4, 64, 0);
+        server.sneak(bea, true);
+        server.interact(bea, sheep);
+        assertEquals("Sheep Sanctuary", ChatColor.stripColor(bea.getOpenInventory().getTitle()));
+        assertTrue(server.click(bea, 13, false).isCancelled());
+        assertEquals("Feedings: 0", last(bea));
         assertTrue(server.errors.isEmpty(), () -> server.errors.toString());
     }
 }

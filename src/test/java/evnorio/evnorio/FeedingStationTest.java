@@ -17,6 +17,10 @@ import org.bukkit.block.Container;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.EntityType;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -106,6 +110,17 @@ class FeedingStationTest extends PluginTestBase {
         sneakPlace(alex, 5);
         assertEquals("Station limit reached (1/1).", last(alex));
         assertEquals(1, saved().size());
+
+        // A protection plugin that cancels the owner's break keeps the station.
+        Listener protection = new Listener() {
+            @EventHandler
+            public void protect(BlockBreakEvent e) { e.setCancelled(true); }
+        };
+        server.getPluginManager().registerEvents(protection, plugin);
+        server.breakBlock(alex, barrel);
+        assertEquals(Material.BARREL, barrel.getType());
+        assertEquals(1, saved().size());
+        HandlerList.unregisterAll(protection);
 
         server.breakBlock(alex, barrel);
         sneakPlace(alex, 7);

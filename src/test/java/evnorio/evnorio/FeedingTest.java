@@ -99,7 +99,8 @@ class FeedingTest extends PluginTestBase {
     }
 
     @Test
-    void menuFeedButtonFeedsWithTheHeldFood() {
+    void menuFeedButtonFeedsWithTheHeldFood() throws Exception {
+        configure("bond.max-animals-per-player", 1);
         StandInPlayer alex = server.join("Alex", false);
         Entity cow = server.spawn(EntityType.COW, 2, 64, 0);
         AnimalData data = hungry(cow, 3);
@@ -115,5 +116,14 @@ class FeedingTest extends PluginTestBase {
         assertTrue(plain(alex).contains("Fed Cow: hunger 7/10, bond 9%."), () -> plain(alex).toString());
         assertEquals(1, data.getFeedCount());
         assertEquals(1, alex.getInventory().getItemInMainHand().getAmount());
+
+        // At the limit of one animal, a second one is not fed through the menu either.
+        Entity pig = server.spawn(EntityType.PIG, 4, 64, 0);
+        AnimalData pigData = hungry(pig, 3);
+        server.interact(alex, pig);
+        alex.getInventory().setItemInMainHand(new ItemStack(Material.CARROT, 2));
+        server.click(alex, 29, false);
+        assertEquals("You reached your limit of 1 PIG.", plain(alex).get(plain(alex).size() - 1));
+        assertEquals(3, pigData.getHunger());
     }
 }

@@ -1,6 +1,7 @@
 package evnorio.evnorio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Tameable;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +50,33 @@ class RidingTest extends PluginTestBase {
         server.interact(bea, sheep);
         assertSame(sheep, bea.getVehicle());
         assertEquals("You are riding Sheep. Sneak to get off.", last(bea));
+        assertTrue(server.errors.isEmpty(), () -> server.errors.toString());
+    }
+
+    @Test
+    void ridesKeepAPetsOwnerAndAQuitRestoresTheAnimal() {
+        StandInPlayer alex = server.join("Alex", false);
+        Tameable wolf = (Tameable) animal(EntityType.WOLF, 2, 6, 10);
+        wolf.setTamed(true);
+        wolf.setOwner(alex);
+        server.dispatch(alex, "sp");
+        assertSame(wolf, alex.getVehicle());
+        server.sneak(alex, true);
+        server.tick(3);
+        assertNull(alex.getVehicle());
+        assertSame(alex, wolf.getOwner());
+        wolf.remove();
+
+        StandInPlayer bea = server.join("Bea", false);
+        Tameable llama = (Tameable) animal(EntityType.LLAMA, -2, 6, 10);
+        llama.setTamed(true);
+        llama.setOwner(bea);
+        server.dispatch(bea, "sp");
+        assertSame(llama, bea.getVehicle());
+        assertSame(bea, llama.getOwner());
+        server.quit(bea);
+        server.tick(20);
+        assertFalse(llama.hasMetadata("riding"));
         assertTrue(server.errors.isEmpty(), () -> server.errors.toString());
     }
 

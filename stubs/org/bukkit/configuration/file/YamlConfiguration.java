@@ -2,11 +2,13 @@
 package org.bukkit.configuration.file;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemorySection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
@@ -51,6 +53,14 @@ public class YamlConfiguration extends FileConfiguration {
         Object top = yaml().load(reader);
         if (top instanceof Map<?, ?> m) m.forEach((k, v) -> set(String.valueOf(k), v));
         else if (top != null) throw new IllegalArgumentException("Top level is not a Map.");
+    }
+
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        try (Reader r = Files.newBufferedReader(file.toPath())) {
+            load(r);
+        } catch (RuntimeException e) {
+            throw new InvalidConfigurationException("Cannot load " + file, e);
+        }
     }
 
     public static YamlConfiguration loadConfiguration(File file) {
