@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
@@ -66,6 +67,8 @@ class ApiTest extends PluginTestBase {
         AnimalSnapshot snapshot = api.getAnimal(id).orElseThrow();
         assertEquals(2, snapshot.getLevel());
         assertEquals(10, snapshot.getHunger());
+        assertTrue(api.setHunger(id, snapshot.getMaxHunger()).isSuccess());
+        assertEquals(Optional.of("health_status_perfect"), EvnoRioAPI.getAnimalHealthStatus(id));
         assertTrue(snapshot.isTracked());
 
         assertEquals(List.of(id), api.getAnimalsOwnedBy(p.getUniqueId()).stream().map(AnimalSnapshot::getUniqueId).toList());

@@ -1,9 +1,13 @@
 package evnorio.evnorio;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -49,7 +53,7 @@ class GeneticsTest extends PluginTestBase {
     }
 
     @Test
-    void pointsUnlockTraitsBehindTheGate() {
+    void pointsUnlockTraitsBehindTheGate() throws Exception {
         UUID id = alex.getUniqueId();
         assertTrue(server.dispatch(server.getConsoleSender(), "genetics givepoints Alex 30"));
         assertTrue(server.getConsoleSender().messages.stream().anyMatch(m -> m.contains("Total points for Alex: ")));
@@ -61,6 +65,8 @@ class GeneticsTest extends PluginTestBase {
         assertEquals("Genetics is a premium feature.", ChatColor.stripColor(alex.getMessages().get(alex.getMessages().size() - 1)));
         Entity cow = server.spawn(EntityType.COW, 2, 64, 0);
         alex.getMessages().clear();
+        server.interact(alex, cow);
+        assertFalse(told(alex, "Genetics is a premium feature."), "an ordinary right-click");
         server.sneak(alex, true);
         server.interact(alex, cow);
         assertTrue(told(alex, "Genetics is a premium feature."));
@@ -78,6 +84,15 @@ class GeneticsTest extends PluginTestBase {
         AnimalGeneticsManager.initializeStorage(plugin);
         assertTrue(AnimalGeneticsManager.getAnimalGenetics(cowId).orElseThrow().hasTraitUnlocked("hardy"));
         assertEquals(20, points(id));
+
+        // A points file that cannot be read is not overwritten by the next save.
+        Path pointsFile = new File(dataFolder(), "genetics/player_points.dat").toPath();
+        byte[] unreadable = "not points".getBytes();
+        Files.write(pointsFile, unreadable);
+        AnimalGeneticsManager.clearAll();
+        AnimalGeneticsManager.initializeStorage(plugin);
+        AnimalGeneticsManager.savePlayerPoints();
+        assertArrayEquals(unreadable, Files.readAllBytes(pointsFile));
         assertTrue(server.errors.isEmpty(), () -> server.errors.toString());
     }
 

@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -89,5 +90,18 @@ class SqliteStorageTest extends PluginTestBase {
                 run(alex, "/evnorio dbcleanup 30").subList(0, 3));
         assertEquals(List.of(0, 1), List.of(count("uuid = '" + cow + "'"), count("uuid = '" + second + "'")));
         assertTrue(server.errors.isEmpty(), () -> server.errors.toString());
+    }
+
+    @Test
+    void storageStartsUnderATurkishDefaultLocale() {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+            restart();
+            assertTrue(plugin.isEnabled());
+            assertTrue(server.errors.isEmpty(), () -> server.errors.toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

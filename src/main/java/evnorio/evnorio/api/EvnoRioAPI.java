@@ -173,7 +173,7 @@ public final class EvnoRioAPI {
 
     public static Optional<String> getAnimalHealthStatus(UUID uuid) {
         return getAnimalData(uuid).map(data -> {
-            double maxHealth = data.getMaxHunger() * 2.0;
+            double maxHealth = data.getMaxHunger();
             double currentHealth = data.getHunger();
             double healthPercentage = maxHealth <= 0.0 ? 0.0 : (currentHealth / maxHealth) * 100.0;
             if (healthPercentage >= 100.0) {

@@ -33,6 +33,8 @@ public class AnimalGeneticsManager {
     // File for persistent genetics data storage
     private static Path GENETICS_DATA_FILE;
     private static Path PLAYER_POINTS_FILE;
+    // Set when the points file could not be read, so a save does not overwrite it
+    private static volatile boolean playerPointsLoadFailed = false;
 
     private static final Object IO_LOCK = new Object();
 
@@ -262,6 +264,7 @@ public class AnimalGeneticsManager {
      */
     @SuppressWarnings("unchecked")
     public static void loadPlayerPoints() {
+        playerPointsLoadFailed = false;
         if (!Files.exists(PLAYER_POINTS_FILE)) {
             if (plugin != null && plugin.getConfig().getBoolean("genetics.debug-mode", false)) {
                 plugin.getLogger().info("[Genetics] No player points file found, starting fresh");
@@ -279,6 +282,7 @@ public class AnimalGeneticsManager {
             }
 
         } catch (IOException | ClassNotFoundException e) {
+            playerPointsLoadFailed = true;
             if (plugin != null) {
                 plugin.getLogger().warning("[Genetics] ⚠ Failed to load player points: " + e.getMessage());
             }
@@ -340,7 +344,7 @@ public class AnimalGeneticsManager {
      * Save player points to disk.
      */
     public static void savePlayerPoints() {
-        if (PLAYER_POINTS_FILE == null)
+        if (PLAYER_POINTS_FILE == null || playerPointsLoadFailed)
             return;
 
         synchronized (IO_LOCK) {

@@ -55,18 +55,18 @@ public class GeneticsEventListener implements Listener {
 
         Player player = event.getPlayer();
 
-        if (!config.canUseGenetics(player)) {
-            String noAccessMsg = config.getNoAccessMessage(player);
-            player.sendMessage(ColorUtils.colorize(noAccessMsg));
-            return;
-        }
-
         if (!player.isSneaking()) {
             return;
         }
 
         GeneticsConfig.AnimalTypeConfig animalCfg = config.getAnimalTypes().get(animal.getType().name());
         if (animalCfg == null || !animalCfg.isEnabled()) {
+            return;
+        }
+
+        if (!config.canUseGenetics(player)) {
+            String noAccessMsg = config.getNoAccessMessage(player);
+            player.sendMessage(ColorUtils.colorize(noAccessMsg));
             return;
         }
 

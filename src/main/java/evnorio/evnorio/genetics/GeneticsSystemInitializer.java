@@ -2,6 +2,7 @@ package evnorio.evnorio.genetics;
 
 import evnorio.evnorio.EvnoRio;
 
+import java.util.Locale;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -108,8 +109,8 @@ public class GeneticsSystemInitializer {
 
                     GeneticsQuestAPI.QuestCategory category = "WEEKLY".equalsIgnoreCase(questType)
                         ? GeneticsQuestAPI.QuestCategory.WEEKLY : GeneticsQuestAPI.QuestCategory.DAILY;
-                    GeneticsQuestAPI.Difficulty difficulty = GeneticsQuestAPI.Difficulty.valueOf(questDifficulty.toUpperCase());
-                    GeneticsQuestAPI.ActionType actionType = GeneticsQuestAPI.ActionType.valueOf(questActionType.toUpperCase());
+                    GeneticsQuestAPI.Difficulty difficulty = GeneticsQuestAPI.Difficulty.valueOf(questDifficulty.toUpperCase(Locale.ROOT));
+                    GeneticsQuestAPI.ActionType actionType = GeneticsQuestAPI.ActionType.valueOf(questActionType.toUpperCase(Locale.ROOT));
 
                     boolean registered = GeneticsQuestAPI.registerCustomQuest(
                         questKey,

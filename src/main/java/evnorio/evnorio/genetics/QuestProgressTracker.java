@@ -292,6 +292,7 @@ public class QuestProgressTracker implements Listener {
     private boolean isLegacyAnimalFood(EntityType animalType, Material material) {
         switch (animalType) {
             case COW:
+            case MUSHROOM_COW:
                 return material == Material.WHEAT;
             case PIG:
                 return material == Material.CARROT || material == Material.POTATO || 

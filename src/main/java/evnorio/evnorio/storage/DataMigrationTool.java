@@ -4,8 +4,12 @@ import evnorio.evnorio.AnimalData;
 import evnorio.evnorio.EvnoRio;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.UUID;
+import java.util.logging.Level;
 
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -68,7 +72,12 @@ public class DataMigrationTool {
         }
         if (result.successCount > 0) {
             File backupFile = new File(plugin.getDataFolder(), "data.yml.backup");
-            dataFile.renameTo(backupFile);
+            try {
+                Files.move(dataFile.toPath(), backupFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                plugin.getLogger().log(Level.WARNING, "Could not rename data.yml to data.yml.backup; it will be imported again", e);
+                result.failedCount++;
+            }
         }
         return result;
     }
@@ -112,7 +121,8 @@ public class DataMigrationTool {
             }
             yaml.save(dataFile);
         } catch (Exception e) {
-            result.failedCount = result.successCount;
+            plugin.getLogger().log(Level.WARNING, "Failed to export animal data to data.yml", e);
+            result.failedCount = Math.max(1, result.successCount);
             result.successCount = 0;
         }
         return result;

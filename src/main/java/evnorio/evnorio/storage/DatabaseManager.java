@@ -62,7 +62,7 @@ public class DatabaseManager {
         this.plugin = plugin;
         
         // Determine storage type
-        String typeStr = plugin.getConfig().getString("storage.type", "sqlite").toUpperCase();
+        String typeStr = plugin.getConfig().getString("storage.type", "sqlite").toUpperCase(Locale.ROOT);
         try {
             this.storageType = StorageType.valueOf(typeStr);
         } catch (IllegalArgumentException e) {
@@ -577,7 +577,13 @@ public class DatabaseManager {
                   "thirst=VALUES(thirst), max_thirst=VALUES(max_thirst), is_sick=VALUES(is_sick), last_update=CURRENT_TIMESTAMP";
         }
 
-        try (Connection conn = getConnection()) {
+        // Like a pooled MySQL connection, the SQLite batch gets its own connection, so writes on the shared one stay out of its transaction
+        try (Connection conn = storageType == StorageType.SQLITE
+                ? DriverManager.getConnection("jdbc:sqlite:" + plugin.getDataFolder().getAbsolutePath() + "/data.db")
+                : getConnection()) {
+            if (storageType == StorageType.SQLITE) {
+                configureSQLiteConnection(conn);
+            }
             boolean originalAutoCommit = conn.getAutoCommit();
             conn.setAutoCommit(false); // Transaction start
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
