@@ -26,6 +26,8 @@ public class StandInAnimal extends StandInLiving implements Animals {
 
     public void setBaby() { if (age >= 0) age = -24000; }
 
+    public boolean isAdult() { return age >= 0; }
+
     public static class Tame extends StandInAnimal implements Tameable {
         private boolean tamed;
         private AnimalTamer owner;

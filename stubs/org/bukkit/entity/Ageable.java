@@ -3,4 +3,5 @@ package org.bukkit.entity;
 
 public interface Ageable extends LivingEntity {
     void setBaby();
+    boolean isAdult();
 }

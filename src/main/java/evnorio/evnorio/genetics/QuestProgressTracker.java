@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Material;
 import org.bukkit.Sound;
+import org.bukkit.entity.Ageable;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -141,6 +142,9 @@ public class QuestProgressTracker implements Listener {
         
         // Check if holding bucket
         if (item.getType() != Material.BUCKET) return;
+
+        // A baby cannot be milked
+        if (event.getRightClicked() instanceof Ageable ageable && !ageable.isAdult()) return;
         
         // Add progress
         GeneticsQuestSystem.addQuestProgress(player.getUniqueId(),
