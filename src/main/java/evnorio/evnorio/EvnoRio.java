@@ -863,7 +863,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
 
     private void validateConfigVersion() {
         double configVersion = config.getDouble("config-version", 0.0);
-        if (configVersion < 2.4) {
+        if (configVersion < MIN_SUPPORTED_CONFIG_VERSION) {
             LOGGER.warning("Outdated config detected. Found config-version=" + configVersion
                     + ", expected at least 2.4. Please update config.yml to avoid missing keys.");
         }
@@ -1035,7 +1035,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
                     LOGGER.log(Level.SEVERE, "Unhandled exception in auto-save task", e);
                 }
             }
-        }.runTaskTimerAsynchronously(this, 6000L, 6000L);
+        }.runTaskTimerAsynchronously(this, AUTO_SAVE_INTERVAL, AUTO_SAVE_INTERVAL);
 
         cacheCleanupTask = new BukkitRunnable() {
             @Override
@@ -1046,7 +1046,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
                     LOGGER.log(Level.SEVERE, "Unhandled exception in cache cleanup task", e);
                 }
             }
-        }.runTaskTimer(this, 12000L, 12000L);
+        }.runTaskTimer(this, CACHE_CLEANUP_INTERVAL, CACHE_CLEANUP_INTERVAL);
 
         if (pluginSettings != null && pluginSettings.careAlerts().enabled()) {
             careAlertTask = new BukkitRunnable() {
@@ -1880,17 +1880,17 @@ public class EvnoRio extends JavaPlugin implements Listener {
     }
 
     private void setLastAnimalMetadata(Player player, Animals animal) {
-        player.setMetadata("lastAnimal", new FixedMetadataValue(this, animal));
+        player.setMetadata(LAST_ANIMAL_META_KEY, new FixedMetadataValue(this, animal));
     }
 
     public Animals getAnimalFromMetadata(Player player) {
-        if (!player.hasMetadata("lastAnimal")) {
+        if (!player.hasMetadata(LAST_ANIMAL_META_KEY)) {
             return null;
         }
 
-        MetadataValue metadata = getOwnedMetadata(player.getMetadata("lastAnimal"));
+        MetadataValue metadata = getOwnedMetadata(player.getMetadata(LAST_ANIMAL_META_KEY));
         if (metadata == null) {
-            player.removeMetadata("lastAnimal", this);
+            player.removeMetadata(LAST_ANIMAL_META_KEY, this);
             return null;
         }
 
@@ -1899,7 +1899,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
             return animal;
         }
 
-        player.removeMetadata("lastAnimal", this);
+        player.removeMetadata(LAST_ANIMAL_META_KEY, this);
         return null;
     }
 
@@ -1916,7 +1916,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
 
     private void initializeMetrics() {
         try {
-            Metrics metrics = new Metrics(this, 31083);
+            Metrics metrics = new Metrics(this, BSTATS_PLUGIN_ID);
             metrics.addCustomChart(new SimplePie("storage_type", this::getMetricsStorageType));
             metrics.addCustomChart(new SimplePie("build_type", () -> isPremiumAnimalHomeEnabled() ? "premium" : "standard"));
             metrics.addCustomChart(new SimplePie("placeholderapi", () -> getMetricsPluginState("PlaceholderAPI")));
@@ -2471,7 +2471,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         if (data != null) {
             boolean canBreed = canBreed(data, animal.getUniqueId());
             player.sendMessage(ColorUtils.colorize("&aBreeding: Level " + data.getLevel() + "/"
-                    + 6 + " (min), " + (data.getLevel() >= 6 ? "✓" : "✗") + " Level OK, "
+                    + MIN_BREEDING_LEVEL + " (min), " + (data.getLevel() >= MIN_BREEDING_LEVEL ? "✓" : "✗") + " Level OK, "
                     + (canBreed ? "✓ Ready" : "✗ On cooldown/LowLvl")));
         }
     }
@@ -4255,7 +4255,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
 
     // ===== HELPER METHODS =====
     private void notifyNearbyPlayers(Animals animal, String messageKey) {
-        for (Entity entity : animal.getNearbyEntities(10.0, 10.0, 10.0)) {
+        for (Entity entity : animal.getNearbyEntities(NOTIFICATION_RADIUS, NOTIFICATION_RADIUS, NOTIFICATION_RADIUS)) {
             if (entity instanceof Player pl) {
                 pl.sendMessage(getMessage(pl, messageKey)
                         .replace("{animal}", getAnimalDisplayName(animal)));
@@ -4532,7 +4532,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
                 .map(player -> Map.entry(player.getName(), getTrackedAnimalsForPlayer(player.getUniqueId()).size()))
                 .sorted(Map.Entry.<String, Integer>comparingByValue().reversed()
                         .thenComparing(Map.Entry::getKey, String.CASE_INSENSITIVE_ORDER))
-                .limit(5)
+                .limit(STATS_LEADERBOARD_LIMIT)
                 .toList();
 
         p.sendMessage(ColorUtils.colorize("&6=== Online Caretakers Leaderboard ==="));
@@ -6377,18 +6377,18 @@ public class EvnoRio extends JavaPlugin implements Listener {
 
         // Mark for renaming
         FixedMetadataValue renameMarker = new FixedMetadataValue(this, animal);
-        player.setMetadata("renamingAnimal", renameMarker);
+        player.setMetadata(RENAMING_ANIMAL_META_KEY, renameMarker);
 
         // Cancel after 30 seconds if no name entered for this rename
         new BukkitRunnable() {
             @Override
             public void run() {
-                if (player.hasMetadata("renamingAnimal") && getOwnedMetadata(player.getMetadata("renamingAnimal")) == renameMarker) {
-                    player.removeMetadata("renamingAnimal", EvnoRio.this);
+                if (player.hasMetadata(RENAMING_ANIMAL_META_KEY) && getOwnedMetadata(player.getMetadata(RENAMING_ANIMAL_META_KEY)) == renameMarker) {
+                    player.removeMetadata(RENAMING_ANIMAL_META_KEY, EvnoRio.this);
                     player.sendMessage(getMessage(player, "rename_cancelled"));
                 }
             }
-        }.runTaskLater(this, 600L);
+        }.runTaskLater(this, RENAME_TIMEOUT_TICKS);
     }
 
     /**
@@ -6398,12 +6398,12 @@ public class EvnoRio extends JavaPlugin implements Listener {
      * @param newName the new name for the animal
      */
     private void handleAnimalRename(Player player, String newName) {
-        if (!player.hasMetadata("renamingAnimal")) {
+        if (!player.hasMetadata(RENAMING_ANIMAL_META_KEY)) {
             return;
         }
 
-        MetadataValue metadata = getOwnedMetadata(player.getMetadata("renamingAnimal"));
-        player.removeMetadata("renamingAnimal", this);
+        MetadataValue metadata = getOwnedMetadata(player.getMetadata(RENAMING_ANIMAL_META_KEY));
+        player.removeMetadata(RENAMING_ANIMAL_META_KEY, this);
 
         if (metadata == null) {
             player.sendMessage(getMessage(player, "animal_not_found"));
@@ -6430,7 +6430,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         }
 
         // Validate name
-        if (newName.length() > 20) {
+        if (newName.length() > MAX_NAME_LENGTH) {
             player.sendMessage(getMessage(player, "name_too_long"));
             return;
         }
@@ -6467,12 +6467,12 @@ public class EvnoRio extends JavaPlugin implements Listener {
      */
     private void checkForBreeding(Player player, Animals animal,
                                   UUID animalId, AnimalData data) {
-        if (data.getLevel() < 6) return;
+        if (data.getLevel() < MIN_BREEDING_LEVEL) return;
 
         // Check cooldown
         if (breedingCooldowns.containsKey(animalId)) {
             long lastBreeding = breedingCooldowns.get(animalId);
-            if (System.currentTimeMillis() - lastBreeding < 5 * 60 * 1000) return;
+            if (System.currentTimeMillis() - lastBreeding < BREEDING_COOLDOWN) return;
         }
 
         // Find partner
@@ -6494,11 +6494,11 @@ public class EvnoRio extends JavaPlugin implements Listener {
      * @return true if the animal can breed
      */
     private boolean canBreed(AnimalData data, UUID animalId) {
-        if (data.getLevel() < 6) return false;
+        if (data.getLevel() < MIN_BREEDING_LEVEL) return false;
 
         if (breedingCooldowns.containsKey(animalId)) {
             long lastBreeding = breedingCooldowns.get(animalId);
-            if (System.currentTimeMillis() - lastBreeding < 5 * 60 * 1000) return false;
+            if (System.currentTimeMillis() - lastBreeding < BREEDING_COOLDOWN) return false;
         }
 
         return true;
@@ -6936,7 +6936,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         Player player = event.getPlayer();
 
         // Check if the player is renaming an animal
-        if (!player.hasMetadata("renamingAnimal"))
+        if (!player.hasMetadata(RENAMING_ANIMAL_META_KEY))
             return;
 
         event.setCancelled(true); // Cancel the chat event to prevent the message from going public
@@ -6944,7 +6944,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         String newName = event.getMessage().trim(); // Get the new name from the player's message
 
         if (newName.equalsIgnoreCase("cancel") || newName.equalsIgnoreCase("\u043e\u0442\u043c\u0435\u043d\u0430")) {
-            player.removeMetadata("renamingAnimal", EvnoRio.this); // Remove the metadata (ensuring removal from the
+            player.removeMetadata(RENAMING_ANIMAL_META_KEY, EvnoRio.this); // Remove the metadata (ensuring removal from the
                                                                         // correct plugin)
             player.sendMessage(getMessage(player, "rename_cancelled"));
             return;
