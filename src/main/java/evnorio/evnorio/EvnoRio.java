@@ -68,7 +68,6 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Ageable;
 import org.bukkit.entity.Animals;
 import org.bukkit.entity.Bee;
-import org.bukkit.entity.Damageable;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.HumanEntity;
@@ -630,8 +629,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
 
         try {
             // Załaduj dane zwierząt
-            Map<UUID, AnimalData> dataMap = databaseManager.loadAllAnimalData();
-            animalDataCache.putAll(dataMap);
+            animalDataCache.putAll(databaseManager.loadAllAnimalData());
 
             // Załaduj mapowanie ID
             Map<Integer, UUID> idMap = databaseManager.loadAnimalIdMap();
@@ -1507,11 +1505,10 @@ public class EvnoRio extends JavaPlugin implements Listener {
             }
 
             boolean spawnedVisual = false;
-            Animals animals = animal;
             AttributeInstance healthAttribute = animal.getAttribute(Attribute.GENERIC_MAX_HEALTH);
-            double maxHealth = healthAttribute != null ? healthAttribute.getValue() : ((Damageable) animals).getHealth();
-            if (((Damageable) animals).getHealth() < maxHealth) {
-                ((Damageable) animals).setHealth(Math.min(maxHealth, ((Damageable) animals).getHealth() + settings.healAmount()));
+            double maxHealth = healthAttribute != null ? healthAttribute.getValue() : animal.getHealth();
+            if (animal.getHealth() < maxHealth) {
+                animal.setHealth(Math.min(maxHealth, animal.getHealth() + settings.healAmount()));
                 spawnedVisual = true;
             }
 
@@ -2502,7 +2499,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         }
         radius = Math.max(1, Math.min(radius, careReportMaxRadius));
 
-        java.util.List<CareReportEntry> entries = new java.util.ArrayList<>();
+        List<CareReportEntry> entries = new ArrayList<>();
         int hungryCount = 0;
         int starvingCount = 0;
         int readyCount = 0;
@@ -2598,7 +2595,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
             return;
         }
 
-        java.util.List<Animals> candidates = new java.util.ArrayList<>();
+        List<Animals> candidates = new ArrayList<>();
         for (UUID animalId : ownedAnimals) {
             Entity entity = Bukkit.getEntity(animalId);
             if (!(entity instanceof Animals animal) || !animal.isValid()) {
@@ -4380,7 +4377,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
 
         double ticksPerSecond = totalTicksProcessed / seconds;
         double animalsPerTick = totalTicksProcessed > 0
-                ? (double) totalAnimalsProcessed / (double) totalTicksProcessed
+                ? (double) totalAnimalsProcessed / totalTicksProcessed
                 : 0.0;
         double savesPerSecond = totalDataSaves / seconds;
         double guiPerSecond = totalGUIOpens / seconds;
@@ -5202,9 +5199,8 @@ public class EvnoRio extends JavaPlugin implements Listener {
     private String getGUITitle(Animals animal, String layoutType) {
         String animalType = animal.getType().name().toLowerCase();
         AnimalData data = getOrCreateAnimalData(animal.getUniqueId());
-        String rawDisplayName = data.getCustomName() != null ? data.getCustomName() :
+        String displayName = data.getCustomName() != null ? data.getCustomName() :
                 config.getString("animals." + animalType + ".display_name", animal.getType().name());
-        String displayName = rawDisplayName;
         String titleTemplate;
 
         switch (layoutType) {
