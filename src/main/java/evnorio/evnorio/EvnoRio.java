@@ -437,7 +437,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         }
         registerPlaceholderAPI();
         initializeMetrics();
-        sendAdminPatreonMessage();
+        sendAdminSupportNotice();
 
         LOGGER.info("EvnoRio plugin enabled successfully.");
     }
@@ -991,7 +991,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
             @Override
             public void run() {
                 try {
-                    processAnimalTick();
+                    processHungerTick();
                 } catch (Exception e) {
                     LOGGER.log(Level.SEVERE, "Unhandled exception in hunger task", e);
                 }
@@ -1232,7 +1232,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         });
     }
 
-    private void processAnimalTick() {
+    private void processHungerTick() {
         if (disableHungerSystem) {
             return;
         }
@@ -1982,15 +1982,15 @@ public class EvnoRio extends JavaPlugin implements Listener {
         return enabled ? "enabled" : "disabled";
     }
 
-    private void sendAdminPatreonMessage() {
+    private void sendAdminSupportNotice() {
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (player.hasPermission("evnorio.admin")) {
-                sendAdminPatreonMessage(player);
+                sendAdminSupportNotice(player);
             }
         }
     }
 
-    private void sendAdminPatreonMessage(Player player) {
+    private void sendAdminSupportNotice(Player player) {
         String supportUrl = getCommercialConfigValue("commercial.support-url", "https://support.example/evnorio");
         String hoverText = getCommercialConfigValue("commercial.support-hover", "Click to open the support page.");
         String coloredMessage = getMessage(player, "admin_support_notice")
@@ -6640,7 +6640,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         if (player.hasPermission("evnorio.admin")) {
-            sendAdminPatreonMessage(player);
+            sendAdminSupportNotice(player);
             UpdateChecker updateChecker = new UpdateChecker(this, 117419);
             updateChecker.notifyPlayer(player);
         }
@@ -6911,9 +6911,9 @@ public class EvnoRio extends JavaPlugin implements Listener {
                 animalDataCache.remove(animalId);
                 interactedAnimals.remove(animalId);
                 removeAnimalFromAllPlayers(animalId);
-                Integer uniqueId = animalUuidToIdMap.remove(animalId);
-                if (uniqueId != null) {
-                    animalIdMap.remove(uniqueId);
+                Integer mappedId = animalUuidToIdMap.remove(animalId);
+                if (mappedId != null) {
+                    animalIdMap.remove(mappedId);
                 }
                 databaseManager.deleteAnimalDataAsync(animalId);
             }
@@ -7003,11 +7003,11 @@ public class EvnoRio extends JavaPlugin implements Listener {
 
         // Give milk bucket
         ItemStack milkBucket = new ItemStack(Material.MILK_BUCKET);
-        Map<Integer, ItemStack> notEmpty = player.getInventory().addItem(milkBucket);
+        Map<Integer, ItemStack> leftovers = player.getInventory().addItem(milkBucket);
 
         // Drop item if inventory is full
-        if (!notEmpty.isEmpty()) {
-            for (ItemStack item : notEmpty.values()) {
+        if (!leftovers.isEmpty()) {
+            for (ItemStack item : leftovers.values()) {
                 animal.getWorld().dropItemNaturally(animal.getLocation(), item);
             }
         }
