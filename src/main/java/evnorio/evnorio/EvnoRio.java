@@ -70,8 +70,6 @@ import org.bukkit.entity.Animals;
 import org.bukkit.entity.Bee;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.HumanEntity;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Sheep;
 import org.bukkit.entity.Tameable;
@@ -2050,9 +2048,8 @@ public class EvnoRio extends JavaPlugin implements Listener {
                     sender.sendMessage(getMessage(sender, "no_permission"));
                     return true;
                 }
-                if (!(sender instanceof Player))
+                if (!(sender instanceof Player p))
                     return true;
-                Player p = (Player) sender;
                 for (Entity e : p.getNearbyEntities(5, 5, 5)) {
                     if (e instanceof Animals) {
                         AnimalData d = getAnimalData(e.getUniqueId());
@@ -2068,9 +2065,8 @@ public class EvnoRio extends JavaPlugin implements Listener {
                     sender.sendMessage(getMessage(sender, "no_permission"));
                     return true;
                 }
-                if (!(sender instanceof Player))
+                if (!(sender instanceof Player p))
                     return true;
-                Player p = (Player) sender;
                 for (Entity e : p.getNearbyEntities(5, 5, 5)) {
                     if (e instanceof Animals) {
                         AnimalData d = getAnimalData(e.getUniqueId());
@@ -2148,8 +2144,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
                 return true;
             }
 
-            if (args[0].equalsIgnoreCase("limits") && sender instanceof Player) {
-                Player player = (Player) sender;
+            if (args[0].equalsIgnoreCase("limits") && sender instanceof Player player) {
                 if (!player.hasPermission("evnorio.limits")) {
                     player.sendMessage(getMessage(player, "no_permission"));
                     return true;
@@ -2187,8 +2182,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
                 return true;
             }
 
-            if (args[0].equalsIgnoreCase("debug") && sender instanceof Player) {
-                Player player = (Player) sender;
+            if (args[0].equalsIgnoreCase("debug") && sender instanceof Player player) {
                 if (!player.hasPermission("evnorio.admin")) {
                     player.sendMessage(getMessage(player, "no_permission"));
                     return true;
@@ -2212,8 +2206,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         }
 
         if (cmdName.equals("animalhome")) {
-            if (sender instanceof Player) {
-                Player player = (Player) sender;
+            if (sender instanceof Player player) {
                 if (animalHomeManager != null) {
                     return animalHomeManager.handleCommand(player, args);
                 }
@@ -2225,8 +2218,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
         }
 
         if (cmdName.equals("sp")) {
-            if (sender instanceof Player) {
-                Player player = (Player) sender;
+            if (sender instanceof Player player) {
                 if (!player.hasPermission("evnorio.ride")) {
                     player.sendMessage(getMessage(player, "no_permission"));
                     return true;
@@ -2240,11 +2232,10 @@ public class EvnoRio extends JavaPlugin implements Listener {
 
         // === /stats command ===
         if (cmdName.equals("stats")) {
-            if (!(sender instanceof Player)) {
+            if (!(sender instanceof Player player)) {
                 sender.sendMessage(ColorUtils.colorize("&cThis command can only be used by players."));
                 return true;
             }
-            Player player = (Player) sender;
             if (!player.hasPermission("evnorio.stats")) {
                 player.sendMessage(getMessage(player, "no_permission"));
                 return true;
@@ -2949,11 +2940,9 @@ public class EvnoRio extends JavaPlugin implements Listener {
     int eligible = 0;
 
     for (UUID trackedId : ownerAnimals) {
-      Entity entity = Bukkit.getEntity(trackedId);
-      if (!(entity instanceof Animals)) {
+      if (!(Bukkit.getEntity(trackedId) instanceof Animals nearbyAnimal)) {
         continue;
       }
-      Animals nearbyAnimal = (Animals) entity;
       if (!nearbyAnimal.isValid() || !nearbyAnimal.getWorld().equals(centerAnimal.getWorld())) {
         continue;
       }
@@ -3051,11 +3040,10 @@ public class EvnoRio extends JavaPlugin implements Listener {
     double closestDistanceSq = 25.0D;
 
     for (Entity entity : player.getNearbyEntities(5.0D, 5.0D, 5.0D)) {
-      if (!(entity instanceof Animals)) {
+      if (!(entity instanceof Animals animal)) {
         continue;
       }
 
-      Animals animal = (Animals) entity;
       if (!isSupportedAnimal(animal) || isEntityTypeIgnored(animal.getType())) {
         continue;
       }
@@ -5017,12 +5005,9 @@ public class EvnoRio extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
-        HumanEntity humanEntity = event.getWhoClicked();
-        if (!(humanEntity instanceof Player)) {
+        if (!(event.getWhoClicked() instanceof Player player)) {
             return;
         }
-
-        Player player = (Player) humanEntity;
 
         if (miniTaskManager != null && miniTaskManager.isTaskInventory(event)) {
             miniTaskManager.handleInventoryClick(event);
@@ -6149,10 +6134,8 @@ public class EvnoRio extends JavaPlugin implements Listener {
      */
     @EventHandler
     public void onVehicleEnterForBee(VehicleEnterEvent event) {
-        Entity entered = event.getEntered();
-        if (!(entered instanceof Bee)) return;
+        if (!(event.getEntered() instanceof Bee bee)) return;
 
-        Bee bee = (Bee) entered;
         UUID beeId = bee.getUniqueId();
         if (interactedAnimals.contains(beeId)) {
             AnimalData data = animalDataCache.get(beeId);
@@ -6168,10 +6151,8 @@ public class EvnoRio extends JavaPlugin implements Listener {
      */
     @EventHandler
     public void onBeeEnterHive(EntityEnterBlockEvent event) {
-        Entity entity = event.getEntity();
-        if (!(entity instanceof Bee)) return;
+        if (!(event.getEntity() instanceof Bee bee)) return;
 
-        Bee bee = (Bee) entity;
         UUID beeId = bee.getUniqueId();
         if (interactedAnimals.contains(beeId)) {
             AnimalData data = animalDataCache.get(beeId);
@@ -6406,13 +6387,11 @@ public class EvnoRio extends JavaPlugin implements Listener {
             return;
         }
 
-        Object metaValue = metadata.value();
-        if (!(metaValue instanceof Animals)) {
+        if (!(metadata.value() instanceof Animals animal)) {
             player.sendMessage(getMessage(player, "animal_not_found"));
             return;
         }
 
-        Animals animal = (Animals) metaValue;
         if (!animal.isValid()) {
             player.sendMessage(getMessage(player, "animal_not_found"));
             return;
@@ -6509,8 +6488,7 @@ public class EvnoRio extends JavaPlugin implements Listener {
      */
     private Animals findBreedingPartner(Animals animal, UUID animalId) {
         for (Entity nearbyEntity : animal.getNearbyEntities(8, 8, 8)) {
-            if (!(nearbyEntity instanceof Animals)) continue;
-            Animals nearbyAnimal = (Animals) nearbyEntity;
+            if (!(nearbyEntity instanceof Animals nearbyAnimal)) continue;
             if (nearbyAnimal.getType() != animal.getType() ||
                     nearbyAnimal.getUniqueId().equals(animalId)) continue;
 
@@ -6710,12 +6688,10 @@ public class EvnoRio extends JavaPlugin implements Listener {
             return;
         }
 
-        Entity clicked = event.getRightClicked();
-        if (!(clicked instanceof Animals)) {
+        if (!(event.getRightClicked() instanceof Animals animal)) {
             return;
         }
 
-        Animals animal = (Animals) clicked;
         if (!isWorldEnabled(animal.getWorld()) || isEntityTypeIgnored(animal.getType()) || !compatibility.isSupportedEntity(animal) || !animal.isValid()) {
             return;
         }
@@ -6832,17 +6808,11 @@ public class EvnoRio extends JavaPlugin implements Listener {
      */
     @EventHandler
     public void onEntityDamageByEntity(EntityDamageByEntityEvent event) {
-        Entity damaged = event.getEntity();
-        if (!(damaged instanceof Animals))
+        if (!(event.getEntity() instanceof Animals animal))
             return;
 
-        Animals animal = (Animals) damaged;
-
-        Entity damager = event.getDamager();
-        if (!(damager instanceof Player))
+        if (!(event.getDamager() instanceof Player player))
             return;
-
-        Player player = (Player) damager;
 
         if (!isWorldEnabled(animal.getWorld()))
             return;
@@ -6899,11 +6869,8 @@ public class EvnoRio extends JavaPlugin implements Listener {
      */
     @EventHandler
     public void onEntityDeath(EntityDeathEvent event) {
-        LivingEntity entity = event.getEntity();
-        if (!(entity instanceof Animals))
+        if (!(event.getEntity() instanceof Animals animal))
             return;
-
-        Animals animal = (Animals) entity;
 
         if (!isWorldEnabled(animal.getWorld())) {
             UUID animalId = animal.getUniqueId();
@@ -6962,11 +6929,9 @@ public class EvnoRio extends JavaPlugin implements Listener {
         }
 
         // Check if interaction should be processed
-        Entity clickedEntity = event.getRightClicked();
-        if (!(clickedEntity instanceof Animals))
+        if (!(event.getRightClicked() instanceof Animals animal))
             return;
 
-        Animals animal = (Animals) clickedEntity;
         if (event.getHand() != org.bukkit.inventory.EquipmentSlot.HAND)
             return;
 
@@ -7036,11 +7001,9 @@ public class EvnoRio extends JavaPlugin implements Listener {
             return; // Only block milking when vanilla milking is disabled
         }
 
-        Entity clickedEntity = event.getRightClicked();
-        if (!(clickedEntity instanceof Animals))
+        if (!(event.getRightClicked() instanceof Animals animal))
             return;
 
-        Animals animal = (Animals) clickedEntity;
         if (event.getHand() != org.bukkit.inventory.EquipmentSlot.HAND)
             return;
 
