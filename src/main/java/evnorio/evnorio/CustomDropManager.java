@@ -37,12 +37,10 @@ public class CustomDropManager {
      */
     private void logInitialization() {
         // Gate informational CustomDropManager logs behind verbose status logging from config.
-        boolean verboseFlag = plugin.getConfig().getBoolean("debug", false);
-        if (!verboseFlag && plugin instanceof evnorio.evnorio.EvnoRio) {
-            evnorio.evnorio.EvnoRio al = (evnorio.evnorio.EvnoRio) plugin;
-            verboseFlag = al.shouldLogSoftDependencyStatus();
+        boolean verbose = plugin.getConfig().getBoolean("debug", false);
+        if (!verbose && plugin instanceof EvnoRio evnoRio) {
+            verbose = evnoRio.shouldLogSoftDependencyStatus();
         }
-        final boolean verbose = verboseFlag;
         if (!verbose) return;
 
         LOGGER.info("CustomDropManager initialized");
