@@ -202,10 +202,10 @@ public class DropChanceHandler {
             return info.toString();
         }
 
-        CustomDropManager cdm = plugin.getCustomDropManager();
-        if (cdm != null && cdm.hasCustomDrops(animal, true)) {
+        CustomDropManager customDropManager = plugin.getCustomDropManager();
+        if (customDropManager != null && customDropManager.hasCustomDrops(animal, true)) {
             info.append("&a* Custom drops configured\n");
-            info.append(cdm.getDropInfo(animal, true)).append("\n");
+            info.append(customDropManager.getDropInfo(animal, true)).append("\n");
             info.append("&7Priority: custom > standard\n");
         } else {
             info.append("&7No custom drops — standard drops\n");
@@ -234,8 +234,8 @@ public class DropChanceHandler {
             return "garbage (low level)";
         }
 
-        CustomDropManager cdm = plugin.getCustomDropManager();
-        if (cdm != null && cdm.hasCustomDrops(animal, true)) {
+        CustomDropManager customDropManager = plugin.getCustomDropManager();
+        if (customDropManager != null && customDropManager.hasCustomDrops(animal, true)) {
             return "custom";
         }
 
