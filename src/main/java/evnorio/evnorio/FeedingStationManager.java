@@ -24,7 +24,6 @@ import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -196,10 +195,10 @@ public class FeedingStationManager implements Listener {
         String decorMat = config.getString("feeding_stations.gui.decoration_material", "GRAY_STAINED_GLASS_PANE");
         Material dMat = Material.matchMaterial(decorMat);
         this.decorationItem = new ItemStack(dMat != null ? dMat : Material.GRAY_STAINED_GLASS_PANE);
-        ItemMeta dm = this.decorationItem.getItemMeta();
-        if (dm != null) {
-            dm.setDisplayName(" ");
-            this.decorationItem.setItemMeta(dm);
+        ItemMeta decorationMeta = this.decorationItem.getItemMeta();
+        if (decorationMeta != null) {
+            decorationMeta.setDisplayName(" ");
+            this.decorationItem.setItemMeta(decorationMeta);
         }
         this.decorationSlots = config.getIntegerList("feeding_stations.gui.decoration_slots");
 
@@ -332,8 +331,7 @@ public class FeedingStationManager implements Listener {
 
     private void processFeeding(Location loc, StationData data) {
         Block block = loc.getBlock();
-        BlockState state;
-        if (!((state = block.getState()) instanceof Container container)) {
+        if (!(block.getState() instanceof Container container)) {
             return;
         }
         if (!plugin.isWorldEnabled(loc.getWorld()))
@@ -582,8 +580,7 @@ public class FeedingStationManager implements Listener {
     private StationSnapshot buildStationSnapshot(Location loc, StationData data, StationLevel currentLvl) {
         Block block = loc.getBlock();
         Inventory containerInventory = null;
-        BlockState state;
-        if ((state = block.getState()) instanceof Container container) {
+        if (block.getState() instanceof Container container) {
             containerInventory = container.getInventory();
         }
 
@@ -675,8 +672,7 @@ public class FeedingStationManager implements Listener {
     public void onGUIClick(InventoryClickEvent e) {
         if (!(e.getWhoClicked() instanceof Player player))
             return;
-        InventoryHolder holder;
-        if (!((holder = e.getView().getTopInventory().getHolder()) instanceof StationGuiHolder stationHolder)) {
+        if (!(e.getView().getTopInventory().getHolder() instanceof StationGuiHolder stationHolder)) {
             return;
         }
         e.setCancelled(true);
@@ -944,15 +940,15 @@ public class FeedingStationManager implements Listener {
         if (stationsConfig == null)
             stationsConfig = YamlConfiguration.loadConfiguration(stationsFile);
         stationsConfig.set("stations", null);
-        java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>();
-        for (java.util.Map.Entry<Location, StationData> entry : stations.entrySet()) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map.Entry<Location, StationData> entry : stations.entrySet()) {
             World world = entry.getKey().getWorld();
             if (world == null) {
                 plugin.getLogger().warning(
                         "Skipping feeding station save because world is null for location: " + entry.getKey());
                 continue;
             }
-            java.util.Map<String, Object> map = new java.util.HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             map.put("world", world.getName());
             map.put("x", entry.getKey().getBlockX());
             map.put("y", entry.getKey().getBlockY());
@@ -981,7 +977,7 @@ public class FeedingStationManager implements Listener {
             return;
         }
         stationsConfig = YamlConfiguration.loadConfiguration(stationsFile);
-        for (java.util.Map<?, ?> map : stationsConfig.getMapList("stations")) {
+        for (Map<?, ?> map : stationsConfig.getMapList("stations")) {
             try {
                 String worldName = stringValue(map.get("world"));
                 String ownerName = stringValue(map.get("ownerName"));
