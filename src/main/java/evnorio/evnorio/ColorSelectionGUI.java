@@ -43,7 +43,7 @@ public class ColorSelectionGUI implements Listener {
             return;
         }
         int rawSize = plugin.getConfig().getInt("color_selection_gui.size", 27);
-        int size = Math.max(9, Math.min(54, (int) Math.ceil((double) rawSize / 9.0) * 9));
+        int size = Math.max(9, Math.min(54, (int) Math.ceil(rawSize / 9.0) * 9));
         String title = getMessage(player, "color_gui_title");
         Inventory gui = Bukkit.createInventory(null, size, title);
         List<?> colors = plugin.getConfig().getList("color_selection_gui.colors");
@@ -55,11 +55,11 @@ public class ColorSelectionGUI implements Listener {
         for (Object obj : colors) {
             if (!(obj instanceof Map<?, ?> rawEntry)) continue;
             @SuppressWarnings("unchecked")
-            Map<String, Object> cd = (Map<String, Object>) rawEntry;
-            String matName = (String) cd.get("material");
-            String colorName = (String) cd.get("color");
-            Object slotObj = cd.get("slot");
-            String dispName = (String) cd.get("display_name");
+            Map<String, Object> colorEntry = (Map<String, Object>) rawEntry;
+            String matName = (String) colorEntry.get("material");
+            String colorName = (String) colorEntry.get("color");
+            Object slotObj = colorEntry.get("slot");
+            String dispName = (String) colorEntry.get("display_name");
             if (matName == null || colorName == null || slotObj == null || dispName == null) continue;
             int slot;
             try {
@@ -74,7 +74,7 @@ public class ColorSelectionGUI implements Listener {
             ItemMeta meta = item.getItemMeta();
             if (meta == null) continue;
             meta.setDisplayName(ColorUtils.colorize(dispName));
-            List<String> lore = (List<String>) cd.get("lore");
+            List<String> lore = (List<String>) colorEntry.get("lore");
             if (lore != null && !lore.isEmpty()) {
                 List<String> coloredLore = new ArrayList<>();
                 for (String l : lore) coloredLore.add(ColorUtils.colorize(l));
