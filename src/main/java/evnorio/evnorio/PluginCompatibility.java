@@ -339,9 +339,9 @@ public class PluginCompatibility {
                                 meta.setDisplayName(colorize(displayName));
                             }
                             if (!lore.isEmpty()) {
-                                List<String> cl = new ArrayList<>();
-                                lore.forEach(l -> cl.add(colorize(l)));
-                                meta.setLore(cl);
+                                List<String> coloredLore = new ArrayList<>();
+                                lore.forEach(l -> coloredLore.add(colorize(l)));
+                                meta.setLore(coloredLore);
                             }
                             item.setItemMeta(meta);
                         }
@@ -549,7 +549,7 @@ public class PluginCompatibility {
     private Object getModeledEntity(Animals animal) throws Exception {
         Class<?> apiClass = Class.forName("com.ticxo.modelengine.api.ModelEngineAPI");
         try {
-            return apiClass.getMethod("getModeledEntity", org.bukkit.entity.Entity.class).invoke(null, animal);
+            return apiClass.getMethod("getModeledEntity", Entity.class).invoke(null, animal);
         } catch (NoSuchMethodException ignored) {
             return apiClass.getMethod("getModeledEntity", UUID.class).invoke(null, animal.getUniqueId());
         }
