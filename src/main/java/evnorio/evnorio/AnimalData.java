@@ -40,13 +40,13 @@ public class AnimalData {
 
     public AnimalData(int hunger, int maxHunger, int level, int feedCount, int bondLevel, int resourceCount, int thirst, int maxThirst, boolean isSick) {
         this.maxHunger = Math.max(1, maxHunger);
-        this.hunger = clampHunger(hunger, this.maxHunger);
+        this.hunger = clampToMax(hunger, this.maxHunger);
         this.level = Math.max(1, level);
         this.feedCount = Math.max(0, feedCount);
         this.bondLevel = clampBond(bondLevel);
         this.resourceCount = Math.max(0, resourceCount);
         this.maxThirst = Math.max(1, maxThirst);
-        this.thirst = clampHunger(thirst, this.maxThirst);
+        this.thirst = clampToMax(thirst, this.maxThirst);
         this.isSick = isSick;
         this.customName = null;
         this.nameColor = ChatColor.YELLOW;
@@ -59,7 +59,7 @@ public class AnimalData {
     }
 
     public void setThirst(int thirst) {
-        int clamped = clampHunger(thirst, maxThirst);
+        int clamped = clampToMax(thirst, maxThirst);
         if (this.thirst != clamped) {
             this.thirst = clamped;
             markDirty();
@@ -74,7 +74,7 @@ public class AnimalData {
         int safeMax = Math.max(1, maxThirst);
         if (this.maxThirst != safeMax) {
             this.maxThirst = safeMax;
-            this.thirst = clampHunger(this.thirst, safeMax);
+            this.thirst = clampToMax(this.thirst, safeMax);
             markDirty();
         }
     }
@@ -116,7 +116,7 @@ public class AnimalData {
     }
 
     public void setHunger(int hunger) {
-        int clamped = clampHunger(hunger, maxHunger);
+        int clamped = clampToMax(hunger, maxHunger);
         if (this.hunger != clamped) {
             this.hunger = clamped;
             markDirty();
@@ -131,7 +131,7 @@ public class AnimalData {
         int safeMax = Math.max(1, maxHunger);
         if (this.maxHunger != safeMax) {
             this.maxHunger = safeMax;
-            this.hunger = clampHunger(this.hunger, safeMax);
+            this.hunger = clampToMax(this.hunger, safeMax);
             markDirty();
         }
     }
@@ -246,7 +246,7 @@ public class AnimalData {
         return color + name;
     }
 
-    private static int clampHunger(int value, int max) {
+    private static int clampToMax(int value, int max) {
         return Math.max(0, Math.min(value, max));
     }
 
