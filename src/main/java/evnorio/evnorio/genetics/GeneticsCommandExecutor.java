@@ -328,8 +328,7 @@ public class GeneticsCommandExecutor implements CommandExecutor, TabCompleter {
         sender.sendMessage(ColorUtils.colorize(config.getMessage("help_header")));
         sender.sendMessage(ColorUtils.colorize(config.getMessage("help_separator")));
 
-        List<String> commands = config.getMessageList("help_commands");
-        for (String line : commands) {
+        for (String line : config.getMessageList("help_commands")) {
             sender.sendMessage(ColorUtils.colorize(line));
         }
 

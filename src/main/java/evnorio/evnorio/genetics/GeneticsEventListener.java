@@ -65,8 +65,7 @@ public class GeneticsEventListener implements Listener {
         }
 
         if (!config.canUseGenetics(player)) {
-            String noAccessMsg = config.getNoAccessMessage(player);
-            player.sendMessage(ColorUtils.colorize(noAccessMsg));
+            player.sendMessage(ColorUtils.colorize(config.getNoAccessMessage(player)));
             return;
         }
 
@@ -140,8 +139,6 @@ public class GeneticsEventListener implements Listener {
             return;
         }
 
-        Animals animal = (Animals) entity;
-
-        AnimalGeneticsManager.removeAnimalGenetics(animal.getUniqueId());
+        AnimalGeneticsManager.removeAnimalGenetics(entity.getUniqueId());
     }
 }

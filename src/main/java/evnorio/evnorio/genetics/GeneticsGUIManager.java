@@ -103,8 +103,7 @@ public class GeneticsGUIManager {
         Map<String, GeneticsConfig.TraitConfig> traits = config.getTraits();
 
         for (GeneticsConfig.TraitConfig trait : traits.values()) {
-            ItemStack traitItem = createTraitItem(trait, genetics, playerId);
-            inv.setItem(trait.getSlot(), traitItem);
+            inv.setItem(trait.getSlot(), createTraitItem(trait, genetics, playerId));
         }
 
         addTierSeparators(inv);

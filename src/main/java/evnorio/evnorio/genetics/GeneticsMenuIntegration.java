@@ -82,7 +82,6 @@ public class GeneticsMenuIntegration {
         GeneticsConfig config = GeneticsSystemInitializer.getConfig();
         if (config == null) return;
 
-        String message = config.getNoAccessMessage(player);
-        player.sendMessage(ColorUtils.colorize(message));
+        player.sendMessage(ColorUtils.colorize(config.getNoAccessMessage(player)));
     }
 }

@@ -358,7 +358,7 @@ public class GeneticsQuestSystem {
         if (!quest.isCompleted()) return false;
         if (quest.isRewardClaimed()) return false;
 
-        boolean success = evnorio.evnorio.genetics.AnimalGeneticsManager.addQuestPoints(playerId, quest.getTemplate().getRewardPoints());
+        boolean success = AnimalGeneticsManager.addQuestPoints(playerId, quest.getTemplate().getRewardPoints());
         
         if (success) {
             quest.setRewardClaimed(true);

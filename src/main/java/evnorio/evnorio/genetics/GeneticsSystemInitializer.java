@@ -8,7 +8,6 @@ import java.util.logging.Level;
 import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
@@ -76,8 +75,7 @@ public class GeneticsSystemInitializer {
     private static void loadCustomQuests() {
         try {
             GeneticsQuestAPI.clearCustomQuests();
-            FileConfiguration fileConfig = plugin.getConfig();
-            ConfigurationSection customQuestsSection = fileConfig.getConfigurationSection("genetics.custom_quests");
+            ConfigurationSection customQuestsSection = plugin.getConfig().getConfigurationSection("genetics.custom_quests");
             if (customQuestsSection == null || !customQuestsSection.getBoolean("enabled", false)) {
                 return;
             }
