@@ -31,15 +31,15 @@ public class AnimalGeneticsManager {
     private static final Map<UUID, PlayerGeneticsPoints> playerPoints = new ConcurrentHashMap<>();
 
     // File for persistent genetics data storage
-    private static Path GENETICS_DATA_FILE;
-    private static Path PLAYER_POINTS_FILE;
+    private static Path geneticsDataFile;
+    private static Path playerPointsFile;
     // Set when the points file could not be read, so a save does not overwrite it
     private static volatile boolean playerPointsLoadFailed = false;
 
     private static final Object IO_LOCK = new Object();
 
     private static volatile long lastPlayerPointsSaveAt = 0L;
-    private static final long PLAYER_POINTS_SAVE_DEBOUNCE_MS = 5000L;
+    private static final long PLAYER_POINTS_SAVE_THROTTLE_MS = 5000L;
 
     private static EvnoRio plugin;
 
@@ -195,11 +195,11 @@ public class AnimalGeneticsManager {
      */
     public static void initializeStorage(EvnoRio pluginInstance) {
         plugin = pluginInstance;
-        GENETICS_DATA_FILE = Paths.get(plugin.getDataFolder().getAbsolutePath(), "genetics", "animals.dat");
-        PLAYER_POINTS_FILE = Paths.get(plugin.getDataFolder().getAbsolutePath(), "genetics", "player_points.dat");
+        geneticsDataFile = Paths.get(plugin.getDataFolder().getAbsolutePath(), "genetics", "animals.dat");
+        playerPointsFile = Paths.get(plugin.getDataFolder().getAbsolutePath(), "genetics", "player_points.dat");
 
         try {
-            Files.createDirectories(GENETICS_DATA_FILE.getParent());
+            Files.createDirectories(geneticsDataFile.getParent());
         } catch (IOException e) {
             plugin.getLogger().warning("Failed to create genetics data directory: " + e.getMessage());
         }
@@ -218,14 +218,14 @@ public class AnimalGeneticsManager {
 
     @SuppressWarnings("unchecked")
     private static void loadGeneticsData(boolean allowBackupRestore) {
-        if (!Files.exists(GENETICS_DATA_FILE)) {
+        if (!Files.exists(geneticsDataFile)) {
             if (plugin != null && plugin.getConfig().getBoolean("genetics.debug-mode", false)) {
                 plugin.getLogger().info("[Genetics] No genetics data file found, starting fresh");
             }
             return;
         }
 
-        try (ObjectInputStream ois = new ObjectInputStream(Files.newInputStream(GENETICS_DATA_FILE))) {
+        try (ObjectInputStream ois = new ObjectInputStream(Files.newInputStream(geneticsDataFile))) {
             Map<UUID, AnimalGenetics> loadedData = (Map<UUID, AnimalGenetics>) ois.readObject();
             geneticsCache.clear();
             geneticsCache.putAll(loadedData);
@@ -245,10 +245,10 @@ public class AnimalGeneticsManager {
             if (plugin != null) {
                 plugin.getLogger().warning("[Genetics] ⚠ Failed to load genetics data: " + e.getMessage());
                 // Try to restore from backup (only once)
-                Path backupFile = Paths.get(GENETICS_DATA_FILE.getParent().toString(), "animals.dat.bak");
+                Path backupFile = Paths.get(geneticsDataFile.getParent().toString(), "animals.dat.bak");
                 if (allowBackupRestore && Files.exists(backupFile)) {
                     try {
-                        Files.copy(backupFile, GENETICS_DATA_FILE, StandardCopyOption.REPLACE_EXISTING);
+                        Files.copy(backupFile, geneticsDataFile, StandardCopyOption.REPLACE_EXISTING);
                         plugin.getLogger().info("[Genetics] ✓ Restored data from backup");
                         loadGeneticsData(false); // Load from restored file
                     } catch (IOException backupError) {
@@ -265,14 +265,14 @@ public class AnimalGeneticsManager {
     @SuppressWarnings("unchecked")
     public static void loadPlayerPoints() {
         playerPointsLoadFailed = false;
-        if (!Files.exists(PLAYER_POINTS_FILE)) {
+        if (!Files.exists(playerPointsFile)) {
             if (plugin != null && plugin.getConfig().getBoolean("genetics.debug-mode", false)) {
                 plugin.getLogger().info("[Genetics] No player points file found, starting fresh");
             }
             return;
         }
 
-        try (ObjectInputStream ois = new ObjectInputStream(Files.newInputStream(PLAYER_POINTS_FILE))) {
+        try (ObjectInputStream ois = new ObjectInputStream(Files.newInputStream(playerPointsFile))) {
             Map<UUID, PlayerGeneticsPoints> loadedData = (Map<UUID, PlayerGeneticsPoints>) ois.readObject();
             playerPoints.clear();
             playerPoints.putAll(loadedData);
@@ -294,25 +294,25 @@ public class AnimalGeneticsManager {
      * Uses atomic writes to prevent corruption from concurrent saves.
      */
     public static void saveGeneticsData() {
-        if (GENETICS_DATA_FILE == null)
+        if (geneticsDataFile == null)
             return;
 
         synchronized (IO_LOCK) {
             try {
-                Files.createDirectories(GENETICS_DATA_FILE.getParent());
+                Files.createDirectories(geneticsDataFile.getParent());
 
                 // Create backup of existing file
-                Path backupFile = Paths.get(GENETICS_DATA_FILE.getParent().toString(), "animals.dat.bak");
-                if (Files.exists(GENETICS_DATA_FILE)) {
+                Path backupFile = Paths.get(geneticsDataFile.getParent().toString(), "animals.dat.bak");
+                if (Files.exists(geneticsDataFile)) {
                     try {
-                        Files.copy(GENETICS_DATA_FILE, backupFile, StandardCopyOption.REPLACE_EXISTING);
+                        Files.copy(geneticsDataFile, backupFile, StandardCopyOption.REPLACE_EXISTING);
                     } catch (IOException e) {
                         // Backup failed, but continue with save
                     }
                 }
 
                 // Write atomically: write to temp file, then rename
-                Path tempFile = GENETICS_DATA_FILE.resolveSibling("animals.dat.tmp");
+                Path tempFile = geneticsDataFile.resolveSibling("animals.dat.tmp");
                 try (ObjectOutputStream oos = new ObjectOutputStream(Files.newOutputStream(tempFile))) {
                     oos.writeObject(new ConcurrentHashMap<>(geneticsCache)); // Create snapshot
                     oos.flush();
@@ -320,10 +320,10 @@ public class AnimalGeneticsManager {
 
                 // Atomic rename
                 try {
-                    Files.move(tempFile, GENETICS_DATA_FILE, StandardCopyOption.REPLACE_EXISTING,
+                    Files.move(tempFile, geneticsDataFile, StandardCopyOption.REPLACE_EXISTING,
                             StandardCopyOption.ATOMIC_MOVE);
                 } catch (AtomicMoveNotSupportedException e) {
-                    Files.move(tempFile, GENETICS_DATA_FILE, StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(tempFile, geneticsDataFile, StandardCopyOption.REPLACE_EXISTING);
                 }
 
                 if (plugin != null && plugin.getConfig().getBoolean("genetics.debug-mode", false)) {
@@ -344,24 +344,24 @@ public class AnimalGeneticsManager {
      * Save player points to disk.
      */
     public static void savePlayerPoints() {
-        if (PLAYER_POINTS_FILE == null || playerPointsLoadFailed)
+        if (playerPointsFile == null || playerPointsLoadFailed)
             return;
 
         synchronized (IO_LOCK) {
             try {
-                Files.createDirectories(PLAYER_POINTS_FILE.getParent());
+                Files.createDirectories(playerPointsFile.getParent());
 
-                Path tempFile = PLAYER_POINTS_FILE.resolveSibling("player_points.dat.tmp");
+                Path tempFile = playerPointsFile.resolveSibling("player_points.dat.tmp");
                 try (ObjectOutputStream oos = new ObjectOutputStream(Files.newOutputStream(tempFile))) {
                     oos.writeObject(new ConcurrentHashMap<>(playerPoints));
                     oos.flush();
                 }
 
                 try {
-                    Files.move(tempFile, PLAYER_POINTS_FILE, StandardCopyOption.REPLACE_EXISTING,
+                    Files.move(tempFile, playerPointsFile, StandardCopyOption.REPLACE_EXISTING,
                             StandardCopyOption.ATOMIC_MOVE);
                 } catch (AtomicMoveNotSupportedException e) {
-                    Files.move(tempFile, PLAYER_POINTS_FILE, StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(tempFile, playerPointsFile, StandardCopyOption.REPLACE_EXISTING);
                 }
 
                 if (plugin != null && plugin.getConfig().getBoolean("genetics.debug-mode", false)) {
@@ -412,7 +412,7 @@ public class AnimalGeneticsManager {
      */
     private static void savePlayerPointsThrottled() {
         long now = System.currentTimeMillis();
-        if (now - lastPlayerPointsSaveAt >= PLAYER_POINTS_SAVE_DEBOUNCE_MS) {
+        if (now - lastPlayerPointsSaveAt >= PLAYER_POINTS_SAVE_THROTTLE_MS) {
             lastPlayerPointsSaveAt = now;
             savePlayerPoints();
         }
