@@ -330,8 +330,8 @@ public class DatabaseManager {
         }
         
         String[] driverClasses = {
-            "evnorio.libs.mysql.cj.jdbc.Driver",
-            "evnorio.libs.mysql.jdbc.Driver",
+            "com.mysql.cj.jdbc.Driver",
+            "com.mysql.jdbc.Driver",
 
             "evnorio.libs.mysql.cj.jdbc.Driver",
             "evnorio.libs.mysql.jdbc.Driver"
