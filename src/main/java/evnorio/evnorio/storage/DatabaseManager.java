@@ -366,12 +366,11 @@ public class DatabaseManager {
     }
     
     private String buildMySQLConnectionUrl() {
-        String useSslParam = String.valueOf(useSSL);
         String sslMode = useSSL ? "REQUIRED" : "PREFERRED";
         
         return String.format(
             "jdbc:mysql://%s:%d/%s?useSSL=%s&sslMode=%s&allowPublicKeyRetrieval=true&serverTimezone=UTC&connectTimeout=%d000&useUnicode=true&characterEncoding=UTF-8&cachePrepStmts=true&prepStmtCacheSize=250&prepStmtCacheSqlLimit=2048",
-            host, port, database, useSslParam, sslMode, connectionTimeout
+            host, port, database, useSSL, sslMode, connectionTimeout
         );
     }
     
