@@ -1010,9 +1010,9 @@ public class DatabaseManager {
         
         // Get HikariCP pool info
         if (hikari != null) {
-            stats.connectionPoolSize = hikari.getHikariPoolMXBean().getActiveConnections();
+            stats.activeConnections = hikari.getHikariPoolMXBean().getActiveConnections();
         } else {
-            stats.connectionPoolSize = 1;
+            stats.activeConnections = 1;
         }
         
         return stats;
@@ -1025,7 +1025,7 @@ public class DatabaseManager {
         public int totalRecords;
         public long databaseSize;
         public StorageType storageType;
-        public int connectionPoolSize;
+        public int activeConnections;
         
         public String getFormattedSize() {
             if (databaseSize < 1024) return databaseSize + " B";
