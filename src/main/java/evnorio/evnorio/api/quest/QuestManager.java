@@ -57,32 +57,28 @@ public class QuestManager {
      * Check if player has completed a quest
      */
     public static boolean isQuestCompleted(UUID playerId, QuestType questType) {
-        PlayerQuests quests = getPlayerQuests(playerId);
-        return quests.isCompleted(questType);
+        return getPlayerQuests(playerId).isCompleted(questType);
     }
 
     /**
      * Mark quest as completed for player
      */
     public static void completeQuest(UUID playerId, QuestType questType) {
-        PlayerQuests quests = getPlayerQuests(playerId);
-        quests.complete(questType);
+        getPlayerQuests(playerId).complete(questType);
     }
 
     /**
      * Get completed quests count for player
      */
     public static int getCompletedQuestsCount(UUID playerId) {
-        PlayerQuests quests = getPlayerQuests(playerId);
-        return quests.getCompletedCount();
+        return getPlayerQuests(playerId).getCompletedCount();
     }
 
     /**
      * Get all completed quests for player
      */
     public static Set<QuestType> getCompletedQuests(UUID playerId) {
-        PlayerQuests quests = getPlayerQuests(playerId);
-        return quests.getCompleted();
+        return getPlayerQuests(playerId).getCompleted();
     }
 
     /**
