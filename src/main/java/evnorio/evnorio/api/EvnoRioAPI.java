@@ -173,9 +173,9 @@ public final class EvnoRioAPI {
 
     public static Optional<String> getAnimalHealthStatus(UUID uuid) {
         return getAnimalData(uuid).map(data -> {
-            double maxHealth = data.getMaxHunger();
-            double currentHealth = data.getHunger();
-            double healthPercentage = maxHealth <= 0.0 ? 0.0 : (currentHealth / maxHealth) * 100.0;
+            double maxHunger = data.getMaxHunger();
+            double hunger = data.getHunger();
+            double healthPercentage = maxHunger <= 0.0 ? 0.0 : (hunger / maxHunger) * 100.0;
             if (healthPercentage >= 100.0) {
                 return "health_status_perfect";
             }
