@@ -330,8 +330,8 @@ public class DatabaseManager {
         }
         
         String[] driverClasses = {
-            "evnorio.libs.mysql.cj.jdbc.Driver",
-            "evnorio.libs.mysql.jdbc.Driver",
+            "com.mysql.cj.jdbc.Driver",
+            "com.mysql.jdbc.Driver",
 
             "evnorio.libs.mysql.cj.jdbc.Driver",
             "evnorio.libs.mysql.jdbc.Driver"
@@ -366,12 +366,11 @@ public class DatabaseManager {
     }
     
     private String buildMySQLConnectionUrl() {
-        String useSslParam = String.valueOf(useSSL);
         String sslMode = useSSL ? "REQUIRED" : "PREFERRED";
         
         return String.format(
             "jdbc:mysql://%s:%d/%s?useSSL=%s&sslMode=%s&allowPublicKeyRetrieval=true&serverTimezone=UTC&connectTimeout=%d000&useUnicode=true&characterEncoding=UTF-8&cachePrepStmts=true&prepStmtCacheSize=250&prepStmtCacheSqlLimit=2048",
-            host, port, database, useSslParam, sslMode, connectionTimeout
+            host, port, database, useSSL, sslMode, connectionTimeout
         );
     }
     
@@ -1011,9 +1010,9 @@ public class DatabaseManager {
         
         // Get HikariCP pool info
         if (hikari != null) {
-            stats.connectionPoolSize = hikari.getHikariPoolMXBean().getActiveConnections();
+            stats.activeConnections = hikari.getHikariPoolMXBean().getActiveConnections();
         } else {
-            stats.connectionPoolSize = 1;
+            stats.activeConnections = 1;
         }
         
         return stats;
@@ -1026,7 +1025,7 @@ public class DatabaseManager {
         public int totalRecords;
         public long databaseSize;
         public StorageType storageType;
-        public int connectionPoolSize;
+        public int activeConnections;
         
         public String getFormattedSize() {
             if (databaseSize < 1024) return databaseSize + " B";
